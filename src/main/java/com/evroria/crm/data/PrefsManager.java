@@ -313,6 +313,7 @@ public class PrefsManager {
 public long getTokenIssuedAt() { return prefs.getLong("token_issued_at", 0); }
     public void setTokenIssuedAt(long t) { prefs.edit().putLong("token_issued_at", t).apply(); }
     public void setLastRefreshRejectedAt(long t) { prefs.edit().putLong("refresh_rejected_at", t).apply(); }
+    public long getLastRefreshRejectedAt() { return prefs.getLong("refresh_rejected_at", 0); }
     /**
      * Clears the token, its timestamps and the identity and company keys in one commit. Consent,
      * server URL, process, cached lists and dialer settings are kept. The logged-in flag is
