@@ -3,6 +3,8 @@ package com.evroria.crm.capture;
 import com.evroria.crm.testing.StandIn;
 import com.evroria.stub.Server;
 
+import android.os.Looper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +19,7 @@ import static com.evroria.crm.capture.LineSessionEngineTest.A;
 import static com.evroria.crm.capture.LineSessionEngineTest.env;
 import static com.evroria.crm.capture.LineSessionEngineTest.rec;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Draining the upload queue: facts in batches, outcomes by key, refusals and retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +62,11 @@ public class UploadQueueTest {
         assertEquals(3, calls.length());
         assertEquals("sim:d1:1", calls.getJSONObject(0).getString("record_key"));
         assertEquals(30, calls.getJSONObject(0).getInt("duration"));
-        assertEquals(403, standIn.last("POST", "/mobile/calls/sim%3Ad1%3A1/outcome").status);
+        assertEquals(403, standIn.last("POST", "/mobile/calls/sim:d1:1/outcome").status);
         // retry:false from the server: the items leave the queue and the records are refused
         assertEquals(0, st.queueSize());
         assertEquals("rejected", st.record("d1", "2").state);
+        shadowOf(Looper.getMainLooper()).idle();   // the read-only notice
     }
 
     @Test
