@@ -32,7 +32,7 @@ final class AuthApi {
                 .put("role", u.optString("role"))
                 .put("company_id", c.optString("id"))
                 .put("company_name", c.optString("name"));
-        JSONArray companies = new JSONArray().put(new JSONObject().put("id", c.optString("id")).put("name", c.optString("name")));
+        JSONArray companies = HomeApi.companiesOf(r.store, u);
         JSONObject data = new JSONObject()
                 .put("token", r.store.issueToken(u.optString("id")))
                 .put("user", user)

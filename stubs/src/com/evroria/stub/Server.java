@@ -47,6 +47,8 @@ public class Server {
         public JSONObject body = new JSONObject();
         public JSONObject user;     // null only on open routes
         public String token;
+        /** "http://host:port" as the client addressed this server. */
+        public String base;
         public Store store;
 
         public String q(String name, String def) {
@@ -135,6 +137,19 @@ public class Server {
         AuthApi.register(this);
         SyncApi.register(this);
         LicenceApi.register(this);
+        TeamApi.register(this);
+        PerformanceApi.register(this);
+        ApprovalsApi.register(this);
+        RecallApi.register(this);
+        AdminApi.register(this);
+        SetupApi.register(this);
+        DialerApi.register(this);
+        LeadsApi.register(this);
+        FollowUpsApi.register(this);
+        CallLogsApi.register(this);
+        HomeApi.register(this);
+        CoachApi.register(this);
+        PostCallApi.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -166,6 +181,7 @@ public class Server {
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.rawQuery = ex.getRequestURI().getRawQuery();
+        r.base = "http://" + ex.getRequestHeaders().getFirst("Host");
         r.rawBody = read(ex.getRequestBody());
         Response resp;
         try {

@@ -68,6 +68,12 @@ public final class Store {
         return a == null ? new JSONArray() : a;
     }
 
+    /** A seed object by name ("setup_questions", ...); empty when absent. */
+    public JSONObject object(String name) {
+        JSONObject o = seed.optJSONObject(name);
+        return o == null ? new JSONObject() : o;
+    }
+
     public List<JSONObject> where(String list, Predicate<JSONObject> p) {
         List<JSONObject> out = new ArrayList<>();
         JSONArray a = list(list);

@@ -70,7 +70,8 @@ final class SyncApi {
                 .put("server_now_ms", now)
                 .put("pending_followups", pending)
                 .put("policy", rp == null ? new JSONObject() : rp)
-                .put("capture", c.optJSONObject("capture") == null ? new JSONObject() : c.optJSONObject("capture"));
+                .put("capture", c.optJSONObject("capture") == null ? new JSONObject() : c.optJSONObject("capture"))
+                .put("messages", CoachApi.messagesFor(st, r.userId()));
         return Server.Response.ok(data);
     }
 

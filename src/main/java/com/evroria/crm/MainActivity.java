@@ -108,6 +108,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The saved light/dark choice applies from the first screen.
+        com.evroria.crm.utils.ThemeManager.applyTheme(this);
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_main);
@@ -169,6 +171,7 @@ public class MainActivity extends AppCompatActivity {
             
             // Keeps the bottom bar highlight in step with the fragment that is actually visible.
             bottomNavigation.setSelectedItemId(currentTab);
+            openTabFromIntent(getIntent());
             
         } catch (Exception e) {
             Log.e(TAG, "Error initializing fragments", e);
@@ -188,6 +191,27 @@ public class MainActivity extends AppCompatActivity {
         } catch (Throwable t) {
             Log.e(TAG, "Error starting CoachEngine: " + t.getMessage());
         }
+    }
+
+    /** A coach notification reuses this activity (SINGLE_TOP) and names the tab to open. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openTabFromIntent(intent);
+    }
+
+    /** Opens the tab named by a coach notification's open_tab extra (with from_coach set). */
+    private void openTabFromIntent(Intent intent) {
+        if (intent == null || !intent.getBooleanExtra("from_coach", false)) return;
+        String tab = intent.getStringExtra("open_tab");
+        if (tab == null) return;
+        int id = "dialer".equals(tab) ? R.id.nav_dialer : "leads".equals(tab) ? R.id.nav_leads
+                : "followups".equals(tab) ? R.id.nav_followups : "more".equals(tab) ? R.id.nav_more
+                : R.id.nav_dashboard;
+        int sub = 0;
+        while (subScreenFragment != null && sub++ < 10) closeSubScreen();
+        switchToTab(id);
     }
 
     // Report user activity to the coach engine on every touch down.
@@ -964,8 +988,8 @@ public class MainActivity extends AppCompatActivity {
         }
         
         // Back on any other tab returns to the dashboard before the exit confirmation starts.
+        // The selection listener moves currentTab and shows the dashboard fragment.
         if (currentTab != R.id.nav_dashboard) {
-            currentTab = R.id.nav_dashboard;
             bottomNavigation.setSelectedItemId(R.id.nav_dashboard);
         } else {
             // A second back press within 2000 ms of the first one leaves the activity.

@@ -57,8 +57,9 @@ public class LoginActivityTest {
         // Signed in, MainActivity stays instead of sending the user back to sign-in.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertFalse(main.isFinishing());
-        Intent fromMain = shadowOf(main).getNextStartedActivity();
-        assertTrue(fromMain == null || !LoginActivity.class.getName().equals(fromMain.getComponent().getClassName()));
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent() != null && LoginActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
     }
 
     @Test public void wrongPasswordShowsWhyAndStaysSignedOut() {

@@ -1175,7 +1175,7 @@ public class CoachFragment extends Fragment {
                 tintRes = R.color.tint_purple;
                 fgRes = R.color.status_purple;
                 label = "CRM update";
-                detail = join(who, meta != null ? str(meta, "action", "") : "");
+                detail = join(who, meta != null ? str(meta, "what", "") : "");
                 break;
             }
             default:

@@ -109,7 +109,8 @@ public class PanelActivity extends AppCompatActivity {
 
                 LinearLayout c = Ui.card(PanelActivity.this, root);
                 c.addView(Ui.label(PanelActivity.this, "Plan"));
-                c.addView(Ui.heading(PanelActivity.this, l.optString("plan_name")
+                // A JSON null plan (no plan at all) would otherwise show as the text "null".
+                c.addView(Ui.heading(PanelActivity.this, (l.isNull("plan_name") ? "No plan" : l.optString("plan_name"))
                         + ("read_only".equals(l.optString("state")) ? " · view-only"
                         : "grace".equals(l.optString("state")) ? " · ended (grace)" : "")));
                 // A JSON null end date is checked for the same reason. Only the first 10

@@ -126,7 +126,7 @@ public final class StandIn {
 
     /** App singletons keep the context of the test that made them; each test gets new ones. */
     private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{PrefsManager.class, ApiClient.class}) {
+        for (Class<?> c : new Class<?>[]{PrefsManager.class, ApiClient.class, com.evroria.crm.coach.CoachEngine.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

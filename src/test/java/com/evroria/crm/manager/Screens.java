@@ -1,0 +1,126 @@
+package com.evroria.crm.manager;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evroria.crm.MainActivity;
+import com.evroria.crm.R;
+import com.evroria.crm.testing.StandIn;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper for the manager sub-screens: start the app, open a screen, find and tap texts. */
+final class Screens {
+
+    private Screens() {}
+
+    /** The app after sign-in, on its More tab. */
+    static MainActivity startOnMore() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_more);
+        StandIn.waitFor(() -> a.findViewById(R.id.menu_performance) != null);
+        return a;
+    }
+
+    /** The sub-screen on top (its view), once it shows text. */
+    static View screen(MainActivity a, String shows) {
+        assertTrue("screen never showed: " + shows, StandIn.waitFor(() -> find(a.findViewById(R.id.fragment_container), shows) != null));
+        return a.findViewById(R.id.fragment_container);
+    }
+
+    /** All visible texts under root, in layout order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out, new ArrayList<>());
+        return out;
+    }
+
+    /** The first visible TextView whose text starts with prefix, or null. */
+    static TextView find(View root, String prefix) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, new ArrayList<>(), views);
+        for (TextView t : views) if (t.getText().toString().startsWith(prefix)) return t;
+        return null;
+    }
+
+    /** Clicks the view (or its clickable parent) showing text starting with prefix. */
+    static void tap(View root, String prefix) {
+        View v = find(root, prefix);
+        assertNotNull("no view shows: " + prefix, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        StandIn.waitFor(() -> true);
+    }
+
+    private static void collect(View v, List<String> texts, List<TextView> views) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) { texts.add(((TextView) v).getText().toString()); views.add((TextView) v); }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts, views);
+        }
+    }
+
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the latest dialog, framework or AppCompat. */
+    static void press(int which) {
+        Dialog d = dialog();
+        View b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        StandIn.waitFor(() -> true);
+    }
+
+    /** Picks list item i of the latest dialog. */
+    static void pick(int i) {
+        Dialog d = dialog();
+        android.widget.ListView lv = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        lv.performItemClick(null, i, lv.getItemIdAtPosition(i));
+        StandIn.waitFor(() -> true);
+    }
+
+    /** Types into the n-th text field of the latest dialog. */
+    static void type(int n, String text) {
+        List<android.widget.EditText> fields = new ArrayList<>();
+        edits(dialog().getWindow().getDecorView(), fields);
+        fields.get(n).setText(text);
+    }
+
+    private static void edits(View v, List<android.widget.EditText> out) {
+        if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Waits until a request with this method and path (and query start, when given) has reached the stand-in. */
+    static com.evroria.stub.Server.Logged request(StandIn s, String method, String path, String queryPart) {
+        com.evroria.stub.Server.Logged[] hit = new com.evroria.stub.Server.Logged[1];
+        assertTrue("never reached the stand-in: " + method + " " + path + " " + queryPart, StandIn.waitFor(() -> {
+            for (com.evroria.stub.Server.Logged l : s.requests()) {
+                if (l.method.equals(method) && l.path.equals(path)
+                        && (queryPart == null || (l.query != null && l.query.contains(queryPart)))) hit[0] = l;
+            }
+            return hit[0] != null;
+        }));
+        return hit[0];
+    }
+
+    static JSONObject body(StandIn s, String method, String path) throws Exception {
+        return new JSONObject(request(s, method, path, null).body);
+    }
+}
