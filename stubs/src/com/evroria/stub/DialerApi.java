@@ -16,7 +16,7 @@ import java.util.List;
  * Queue: the signed-in user's open leads (and the pool's) of the chosen process; "fresh" takes
  * those never called, hot first; "recall" those called before, the longest-waiting first; "list"
  * the given leads in the given order. can-call counts today's calls to the number (by anyone)
- * against the company's call rule, and refuses a number on an active number list.
+ * against the company's call rule, and names the active number list the number is on.
  */
 final class DialerApi {
 
@@ -117,7 +117,9 @@ final class DialerApi {
         int maxPerDay = Math.max(1, rule.optInt("max_per_day", 1));
         JSONObject list = lead == null ? null : lead.optJSONObject("number_list");
         if (list != null && (list.optString("list").isEmpty() || lapsed(list, now))) list = null;
-        boolean allowed = list == null && today < maxPerDay;
+        // The call rule decides allowed; a number list is told apart in blocked_list (the dialer
+        // skips such leads by their number_list, a manual call by blocked_list).
+        boolean allowed = today < maxPerDay;
         String reason = list != null
                 ? "This number is on the " + list.optString("list").toUpperCase() + " list"
                 : allowed ? null : "Already called " + today + (today == 1 ? " time" : " times") + " today";
@@ -134,7 +136,7 @@ final class DialerApi {
                 .put("last_call_answered", last == null ? JSONObject.NULL
                         : (Object) "connected".equals(last.optString("call_status")))
                 .put("next_allowed_at", JSONObject.NULL)
-                .put("next_allowed_text", allowed || list != null ? JSONObject.NULL
+                .put("next_allowed_text", allowed ? JSONObject.NULL
                         : "tomorrow after " + rule.optString("work_start", "10:00"))
                 .put("exception", JSONObject.NULL)
                 .put("manual", false)

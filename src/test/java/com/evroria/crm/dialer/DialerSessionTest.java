@@ -145,6 +145,7 @@ public class DialerSessionTest {
         rig.click(R.id.btn_start_session);
         DialerRig.pick("SIM 2: Jio");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DialerRig.idle(0);
         DialerRig.pick("Plot sales");
         assertEquals("p2", PrefsManager.getInstance(rig.app).getProcessId());
         assertEquals("p2", DialerRig.body(rig.await("POST", "/mobile/dialer/start", 1)).getString("process_id"));

@@ -206,6 +206,38 @@ abstract class AppTest {
         return null;
     }
 
+    static final String NINA = "nina@sunrise.test", NINA_PASSWORD = "nina123";
+
+    /** A new agent in Mohan's team, Nina Roy (u9), for tests that need records of their own. */
+    void addNina() throws Exception {
+        store().list("users").put(new JSONObject().put("id", "u9").put("name", "Nina Roy").put("email", NINA)
+                .put("password", NINA_PASSWORD).put("role", "agent").put("status", "active").put("reports_to", "u2"));
+        store().find("teams", "t1").getJSONArray("member_ids").put("u9");
+    }
+
+    /** IST server time of an epoch time. */
+    static String at(long ms) { return Store.ist(ms); }
+
+    static long today() { return Store.dayStart(System.currentTimeMillis(), 0); }
+
+    JSONObject addFollowup(String id, String leadId, String userId, long when, String status) throws Exception {
+        JSONObject f = new JSONObject().put("id", id).put("lead_id", leadId).put("user_id", userId)
+                .put("scheduled_at", at(when)).put("type", "call").put("note", "Note " + id)
+                .put("status", status).put("kind", "lead");
+        if ("done".equals(status)) f.put("completed_at", at(when + 3_600_000L));
+        store().list("followups").put(f);
+        return f;
+    }
+
+    JSONObject addCall(String id, String leadId, String userId, String phone, long when, int seconds, String status) throws Exception {
+        JSONObject c = new JSONObject().put("id", id).put("lead_id", leadId == null ? JSONObject.NULL : leadId)
+                .put("user_id", userId).put("phone_number", phone).put("direction", "outbound").put("called_at", at(when))
+                .put("duration", seconds).put("call_status", status).put("disposition_id", seconds > 0 ? "d1" : "d4")
+                .put("has_recording", false);
+        store().list("calls").put(c);
+        return c;
+    }
+
     /** A lead added to the stand-in's store for this test. */
     JSONObject addLead(String id, String name, String phone, String assignedTo, String extra) throws Exception {
         JSONObject l = new JSONObject("{\"status\":\"new\",\"priority\":\"warm\",\"call_count\":0,\"process_id\":\"p1\"}");

@@ -126,20 +126,21 @@ public class LeadsTabTest extends AppTest {
 
     @Test
     public void bucketChipsNarrowTheFeed() throws Exception {
-        standIn(StandIn.MANAGER, StandIn.MANAGER_PASSWORD);
+        standIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         addLead("LA", "Anil Rao", "9876500010", "u3", "\"status\":\"contacted\",\"call_count\":1");
-        openLeads(null, null);
+        addLead("LC", "Chitra Das", "9876500012", "u3", "\"status\":\"converted\",\"call_count\":4");
+        openAsAgent();
         tapAndLoad(root.findViewById(R.id.chip_not_called), "bucket=not_called");
         assertEquals(of("Neha Kulkarni"), names());
         tapAndLoad(root.findViewById(R.id.chip_active), "bucket=active");
         assertEquals(of("Anil Rao"), names());
         tapAndLoad(root.findViewById(R.id.chip_followup), "bucket=followup");
-        assertEquals(of("Arjun Patil", "Vikram Singh", "Sunita Joshi"), names());
+        assertEquals(of("Arjun Patil", "Sunita Joshi"), names());
         assertEquals("Follow-up due", texts(list, R.id.tv_lead_header_title).get(0));
         tapAndLoad(root.findViewById(R.id.chip_closed), "bucket=closed");
-        assertEquals(of("Rahul Verma", "Meera Iyer"), names());
-        tapAndLoad(root.findViewById(R.id.chip_all), "sort=newest");
-        assertEquals(7, names().size());
+        assertEquals(of("Chitra Das"), names());
+        tapAndLoad(root.findViewById(R.id.chip_all), "page=1&perPage=20&sort=newest");
+        assertEquals(5, names().size());
     }
 
     @Test
@@ -210,8 +211,7 @@ public class LeadsTabTest extends AppTest {
     @Test
     public void theEmptyStateActionClearsFiltersOrOpensThePool() throws Exception {
         standIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
-        store().list("users").put(new JSONObject().put("id", "u9").put("name", "Nina Roy").put("email", "nina@sunrise.test")
-                .put("password", "nina123").put("role", "agent").put("status", "active"));
+        addNina();
         openAsAgent();
         tapAndLoad(root.findViewById(R.id.chip_closed), "bucket=closed");
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_state).getVisibility());
@@ -221,7 +221,7 @@ public class LeadsTabTest extends AppTest {
         assertEquals(3, names().size());
 
         ctl.pause().stop().destroy();
-        s.signIn("nina@sunrise.test", "nina123");
+        s.signIn(NINA, NINA_PASSWORD);
         openLeads(null, null);
         assertEquals("No leads assigned yet", text(R.id.empty_title));
         tapAndLoad(root.findViewById(R.id.btn_empty_action), "pool");
@@ -311,12 +311,11 @@ public class LeadsTabTest extends AppTest {
         openAsAgent();
         grantCallPermissions();
         ItemTouchHelper.Callback swipe = swipeCallback();
-        laidOut(list);
-        assertEquals(0, swipe.getMovementFlags(list, list.findViewHolderForAdapterPosition(0)) >> 8 & 0xFF);
-        swipe.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.RIGHT);
+        assertEquals(0, swipe.getMovementFlags(list, list.getChildViewHolder(row(list, 0))) >> 8 & 0xFF);
+        swipe.onSwiped(list.getChildViewHolder(row(list, 2)), ItemTouchHelper.RIGHT);
         idle();
         assertEquals("L2", startedService(CallTrackingService.class).getStringExtra("lead_id"));
-        swipe.onSwiped(list.findViewHolderForAdapterPosition(3), ItemTouchHelper.LEFT);
+        swipe.onSwiped(list.getChildViewHolder(row(list, 3)), ItemTouchHelper.LEFT);
         assertNotNull(dialogWith("Follow-up with Sunita Joshi"));
     }
 
@@ -342,14 +341,16 @@ public class LeadsTabTest extends AppTest {
     }
 
     @Test
-    public void theCustomersShortcutFromMoreShowsConvertedLeads() {
-        openLeads(StandIn.MANAGER, StandIn.MANAGER_PASSWORD);
+    public void theCustomersShortcutFromMoreShowsConvertedLeads() throws Exception {
+        standIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
+        addLead("LC", "Chitra Das", "9876500012", "u3", "\"status\":\"converted\",\"call_count\":4");
+        openAsAgent();
         View more = tab(R.id.nav_more, "frag_more").getView();
         mark();
         more.findViewById(R.id.menu_my_customers).performClick();
         await("GET", "/mobile/leads", q -> q.contains("status=converted&bucket=closed"));
         assertTrue(leads.isVisible());
-        assertEquals(of("Meera Iyer"), names());
+        assertEquals(of("Chitra Das"), names());
         assertEquals("Customers", texts(list, R.id.tv_lead_header_title).get(0));
     }
 

@@ -46,10 +46,11 @@ final class Screens {
         return out;
     }
 
-    /** The first visible TextView whose text starts with prefix, or null. */
+    /** The first visible TextView showing exactly text, else the first whose text starts with it, or null. */
     static TextView find(View root, String prefix) {
         List<TextView> views = new ArrayList<>();
         collect(root, new ArrayList<>(), views);
+        for (TextView t : views) if (t.getText().toString().equals(prefix)) return t;
         for (TextView t : views) if (t.getText().toString().startsWith(prefix)) return t;
         return null;
     }
@@ -97,14 +98,17 @@ final class Screens {
 
     /** Types into the n-th text field of the latest dialog. */
     static void type(int n, String text) {
-        List<android.widget.EditText> fields = new ArrayList<>();
-        edits(dialog().getWindow().getDecorView(), fields);
-        fields.get(n).setText(text);
+        all(dialog().getWindow().getDecorView(), android.widget.EditText.class).get(n).setText(text);
     }
 
-    private static void edits(View v, List<android.widget.EditText> out) {
-        if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+    /** Views of a type under root, in layout order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
     }
 
     /** Waits until a request with this method and path (and query start, when given) has reached the stand-in. */

@@ -60,7 +60,7 @@ public class SetupActivityTest {
         assertTrue(texts(s).contains("New leads go to each caller in turn."));
         tap(s, "Next");
 
-        assertTrue(shows(s, "Step 6 of 6"));
+        assertTrue(shows(s, "Step 6 of 6") && shows(s, "Lead details"));
         String shown = texts(s);
         assertTrue(shown, shown.contains("Lead details\nBudget · Location · Property type · Customer type\n"));
         assertTrue(shown, shown.contains("Customer types  · +1 new\nHome buyers · Investors\n"));
@@ -99,7 +99,8 @@ public class SetupActivityTest {
         assertTrue(texts(s).contains("We will add: Requirement"));
         field(s, "What do you sell? e.g. Solar panels").setText("Solar panels");
         tap(s, "Next");
-        assertTrue(checked(s, "Businesses") == false && texts(s).contains("Step 3 of 6"));
+        assertTrue(texts(s).contains("Step 3 of 6\nWho do you sell to?"));
+        assertFalse(checked(s, "Businesses"));
         tap(s, "Back");
         assertEquals("Solar panels", field(s, "What do you sell? e.g. Solar panels").getText().toString());
         tap(s, "Back");

@@ -1,0 +1,161 @@
+package com.evroria.crm.manager;
+
+import static com.evroria.crm.manager.Screens.find;
+import static com.evroria.crm.manager.Screens.pick;
+import static com.evroria.crm.manager.Screens.press;
+import static com.evroria.crm.manager.Screens.request;
+import static com.evroria.crm.manager.Screens.tap;
+import static com.evroria.crm.manager.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.evroria.crm.MainActivity;
+import com.evroria.crm.R;
+import com.evroria.crm.fragments.RecallFragment;
+import com.evroria.crm.testing.StandIn;
+import com.evroria.crm.utils.CallGuardUi;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** Re-call list (RecallFragment), opened from the Follow-ups tab (its rules: fragments/RecallRulesTest). */
+@RunWith(RobolectricTestRunner.class)
+public class RecallScreenTest {
+
+    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    private StandIn s;
+    private MainActivity a;
+    private View root;
+
+    @Before public void open() {
+        CallGuardUi.interceptForTests = false;
+        CallGuardUi.serverRefreshEnabled = true;
+        s = StandIn.start().signIn(StandIn.MANAGER, StandIn.MANAGER_PASSWORD);
+        shadowOf(StandIn.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_followups);
+        StandIn.waitFor(() -> a.findViewById(R.id.btn_recall_list) != null);
+        a.findViewById(R.id.btn_recall_list).performClick();
+        root = Screens.screen(a, "Vikram Singh");
+    }
+
+    @After public void tearDown() { s.stop(); }
+
+    private static String daysAgo(int n) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -n);
+        return DAY.format(c.getTime());
+    }
+
+    private String history() {
+        return request(s, "GET", "/mobile/followups/history", null).query;
+    }
+
+    private String newHistory(Runnable action) {
+        s.server.clearRequests();
+        action.run();
+        return history();
+    }
+
+    @Test public void list_rangesStatusesAndToggles_reachTheStandIn() {
+        assertEquals("from=" + daysAgo(90) + "&to=" + daysAgo(0) + "&status=all&recalled=any&min_talk=0&sort=recent&perPage=200", history());
+        assertTrue(find(root, "Meera Iyer") != null);
+        assertTrue(find(root, "Missed") != null && find(root, "Never re-called · ") != null);
+        assertTrue(((android.widget.TextView) root.findViewById(R.id.mgr_summary)).getText().toString().matches("\\d leads with a follow-up .*"));
+
+        assertTrue(newHistory(() -> tap(root, "7 days")).startsWith("from=" + daysAgo(7) + "&"));
+        assertTrue(newHistory(() -> tap(root, "Missed")).contains("&status=missed&"));
+        assertTrue(newHistory(() -> tap(root, "Missed")).contains("&status=all&"));
+        assertTrue(newHistory(() -> tap(root, "Never re-called")).contains("&recalled=never&"));
+        assertTrue(newHistory(() -> tap(root, "Talked ≥ 1 min")).contains("&recalled=never&min_talk=60&"));
+        assertTrue(newHistory(() -> tap(root, "All")).contains("&status=all&recalled=any&min_talk=0&"));
+
+        // Custom range: the second date comes first, so the two are swapped.
+        String q = newHistory(() -> {
+            tap(root, "Custom…");
+            ((DatePickerDialog) Screens.dialog()).updateDate(2025, 2, 10);
+            press(DialogInterface.BUTTON_POSITIVE);
+            ((DatePickerDialog) Screens.dialog()).updateDate(2025, 2, 1);
+            press(DialogInterface.BUTTON_POSITIVE);
+        });
+        assertTrue(q, q.startsWith("from=2025-03-01&to=2025-03-10&"));
+        assertTrue(StandIn.waitFor(() -> find(root, "No follow-ups in this range.") != null));
+    }
+
+    @Test public void callOne_goesThroughTheCallGuard_intoADialerListSession() throws Exception {
+        CallGuardUi.CHECKS.clear();
+        View call = Screens.all(root, View.class).stream()
+                .filter(v -> "Call Vikram Singh".contentEquals(String.valueOf(v.getContentDescription()))).findFirst().get();
+        call.performClick();
+        assertTrue(CallGuardUi.wasChecked("Recall.callOne"));
+        assertTrue(request(s, "GET", "/mobile/can-call", "phone=9876500004").query.contains("lead_id=L4"));
+        JSONObject start = new JSONObject(request(s, "POST", "/mobile/dialer/start", null).body);
+        assertEquals("list", start.getString("mode"));
+        assertEquals("[\"L4\"]", start.getJSONArray("lead_ids").toString());
+        assertEquals(R.id.nav_dialer, ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).getSelectedItemId());
+    }
+
+    @Test public void callThisList_startsADialerSessionOverTheRowsInOrder() throws Exception {
+        JSONArray rows = s.call("GET", "/mobile/followups/history?" + history(), null).getJSONObject("data").getJSONArray("rows");
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) list.add(rows.getJSONObject(i));
+        root.findViewById(R.id.mgr_action_primary).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        JSONObject start = new JSONObject(request(s, "POST", "/mobile/dialer/start", null).body);
+        assertEquals(new JSONArray(RecallFragment.leadIds(list)).toString(), start.getJSONArray("lead_ids").toString());
+        assertTrue(CallGuardUi.wasChecked("Recall.callList"));
+    }
+
+    @Test public void sort_byLongestConversation() {
+        String q = newHistory(() -> {
+            root.findViewById(R.id.mgr_action_secondary).performClick();
+            pick(0);
+            pick(2);
+        });
+        assertTrue(q.contains("&sort=talk&"));
+        assertTrue(StandIn.waitFor(() -> texts(root).indexOf("Meera Iyer") >= 0
+                && texts(root).indexOf("Meera Iyer") < texts(root).indexOf("Vikram Singh")));   // 305 s before 110 s
+    }
+
+    @Test public void export_writesTheRangeAsCsv_andSharesItThroughTheFileProvider() throws Exception {
+        root.findViewById(R.id.mgr_action_secondary).performClick();
+        pick(1);
+        String from = daysAgo(90), to = daysAgo(0);
+        assertEquals("format=json&from=" + from + "&to=" + to + "&status=all", request(s, "GET", "/followups/export", null).query);
+        Intent chooser = null;
+        for (int i = 0; i < 500 && chooser == null; i++) { StandIn.waitFor(() -> true); chooser = shadowOf(a).getNextStartedActivity(); }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/csv", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.evroria.crm.files/exports/followups_" + from + "_" + to + ".csv", uri.toString());
+        String csv = new String(Files.readAllBytes(new File(a.getCacheDir(), "exports/followups_" + from + "_" + to + ".csv").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(csv.startsWith("\ufeffScheduled,Status,Lead,Phone,Company,Agent,Type,Note,Outcome,Lead status,Calls,Best talk (s),Last called,Last WhatsApp\r\n"));
+        assertTrue(csv, csv.contains(",missed,Vikram Singh,9876500004,,Priya Shah,call,Call after salary date,"));
+    }
+}
