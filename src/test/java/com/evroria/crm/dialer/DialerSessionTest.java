@@ -142,6 +142,7 @@ public class DialerSessionTest {
         PhoneAccountHandle sim2 = new PhoneAccountHandle(new ComponentName("com.android.phone", "Telephony"), "2");
         telecom.registerPhoneAccount(PhoneAccount.builder(sim2, "Jio")
                 .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+        shadowOf(telecom).enablePhoneAccount(sim2, true);
         rig.click(R.id.btn_start_session);
         DialerRig.pick("SIM 2: Jio");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -55,7 +55,7 @@ public class RecallScreenTest {
         CallGuardUi.interceptForTests = false;
         CallGuardUi.serverRefreshEnabled = true;
         s = StandIn.start().signIn(StandIn.MANAGER, StandIn.MANAGER_PASSWORD);
-        shadowOf(StandIn.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        shadowOf((android.app.Application) StandIn.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_followups);
         StandIn.waitFor(() -> a.findViewById(R.id.btn_recall_list) != null);
