@@ -99,7 +99,7 @@ final class CoachApi {
                 fresh.size() + (fresh.size() == 1 ? " new lead not called yet" : " new leads not called yet"),
                 "Start the dialer while they are fresh.", 60));
         int gap = today.optInt("target_calls") - today.optInt("calls");
-        if (gap > 0) out.put(suggestion("target", "dialer", new ArrayList<>(), gap,
+        if (gap > 0) out.put(suggestion("target", "dialer", new ArrayList<>(), 0,
                 gap + " calls to today's target", today.optInt("calls") + " of " + today.optInt("target_calls") + " done.", 40));
         return Server.Response.ok(new JSONObject().put("today", today).put("suggestions", out));
     }

@@ -54,7 +54,7 @@ final class DialerApi {
             }
             boolean recall = "recall".equals(mode);
             leads = st.where("leads", l -> processId.equals(l.optString("process_id"))
-                    && dialable(l, me) && lastCallAt(st, l) > 0 == recall);
+                    && dialable(l, me) && (lastCallAt(st, l) > 0) == recall);
             leads.sort(recall
                     ? Comparator.comparingLong(l -> lastCallAt(st, l))
                     : Comparator.<JSONObject>comparingInt(l -> rank(l.optString("priority")))

@@ -50,10 +50,9 @@ final class PerformanceApi {
             for (JSONObject row : board) if (row.optString("user_id").equals(r.userId())) mine = row;
             if (mine == null) mine = stats(st, r.user, p[0], p[1]);
             long[] prev = period(period, p[0] - 1);
-            if (mine.optInt("calls") > 0 || stats(st, r.user, prev[0], prev[1]).optInt("calls") > 0) {
-                mine.put("improvement", Math.round((mine.optDouble("score")
-                        - stats(st, r.user, prev[0], prev[1]).optDouble("score")) * 10) / 10.0);
-            } else mine.put("improvement", JSONObject.NULL);
+            JSONObject before = stats(st, r.user, prev[0], prev[1]);
+            mine.put("improvement", mine.optInt("calls") == 0 && before.optInt("calls") == 0 ? JSONObject.NULL
+                    : Math.round((mine.optDouble("score") - before.optDouble("score")) * 10) / 10.0);
             if (!settings(st).optBoolean("public_leaderboard", true)) mine.put("rank", JSONObject.NULL);
             mine.put("green_days", greenDays(st, r.user, p[0], p[1]));
             mine.put("badges", badgesOf(st, r.userId(), period, key(period, p[0])));
@@ -233,10 +232,14 @@ final class PerformanceApi {
 
     private static JSONArray flags(JSONObject a) {
         JSONArray f = new JSONArray();
-        if (a.optInt("followups_overdue") > 0) f.put(a.optInt("followups_overdue") + " follow-ups overdue");
+        if (a.optInt("followups_overdue") > 0) f.put(overdue(a.optInt("followups_overdue")));
         if (a.optInt("active_days") * 2 < a.optInt("working_days"))
             f.put("active on " + a.optInt("active_days") + " of " + a.optInt("working_days") + " days");
         return f;
+    }
+
+    static String overdue(int n) {
+        return n + (n == 1 ? " follow-up overdue" : " follow-ups overdue");
     }
 
     /** Days in [from, to) that are work days in the coach config. */
@@ -273,11 +276,10 @@ final class PerformanceApi {
         return c == null ? "auto" : c.optString("mode", "auto");
     }
 
-    /** [from, to) of the IST day, Monday week or month holding ms. */
+    /** [from, to) of the IST Monday week or month holding ms. */
     static long[] period(String period, long ms) {
         Calendar c = Calendar.getInstance(Store.IST, Locale.US);
         c.setTimeInMillis(Store.dayStart(ms, 0));
-        if ("day".equals(period)) return new long[]{c.getTimeInMillis(), Store.dayStart(ms, 1)};
         if ("month".equals(period)) {
             c.set(Calendar.DAY_OF_MONTH, 1);
             long from = c.getTimeInMillis();

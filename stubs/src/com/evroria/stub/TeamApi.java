@@ -3,7 +3,6 @@ package com.evroria.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +114,7 @@ final class TeamApi {
             if (a.optInt("connected") > 0) wins.put(a.optInt("connected") + " connected");
             if (a.optInt("conversions") > 0) wins.put(a.optInt("conversions") + " conversions");
             if (target > a.optInt("calls")) reasons.put((target - a.optInt("calls")) + " calls short of the target of " + target);
-            if (a.optInt("followups_overdue") > 0) reasons.put(a.optInt("followups_overdue") + " follow-ups overdue");
+            if (a.optInt("followups_overdue") > 0) reasons.put(PerformanceApi.overdue(a.optInt("followups_overdue")));
             String note = "";
             for (JSONObject n : st.where("report_notes", n -> a.optString("user_id").equals(n.optString("user_id"))
                     && n.optString("day").startsWith(day))) note = n.optString("note");

@@ -1213,7 +1213,7 @@ public class CallTrackingService extends Service {
         intent.putExtra("call_start", callStart);
         intent.putExtra("call_end", callEnd);
         intent.putExtra("session_id", sessionId != null ? sessionId : "");
-        intent.putExtra("call_type", "outgoing"); // Dialer calls are always outgoing
+        intent.putExtra("call_type", "outbound"); // Dialer calls are always outbound, as PostCallActivity names them
         intent.putExtra("from_dialer", true);
         return intent;
     }

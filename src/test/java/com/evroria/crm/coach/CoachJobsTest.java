@@ -102,6 +102,18 @@ public class CoachJobsTest {
         return false;
     }
 
+    /** True once an upload with this event type was taken; a flush that met one in flight waits for the next tick. */
+    private boolean flushed(String type) {
+        for (int i = 0; i < 3; i++) {
+            for (long end = System.currentTimeMillis() + 2_000; System.currentTimeMillis() < end; ) {
+                if (uploaded(type)) return true;
+                StandIn.waitFor(() -> true);
+            }
+            Home.idle(60_000);
+        }
+        return uploaded(type);
+    }
+
     private View openCoachScreen() {
         a.switchToTab(R.id.nav_more);
         StandIn.waitFor(() -> true);
@@ -122,7 +134,7 @@ public class CoachJobsTest {
         assertEquals(1, e.snapshot().optInt("warnings"));
         Notification w = notification("Evroria Coach: idle warning");
         assertEquals(CoachNotifier.CHANNEL_WARNING, w.getChannelId());
-        assertTrue(StandIn.waitFor(() -> uploaded("warning") && uploaded("idle_start") && uploaded("nudge")));
+        assertTrue(flushed("warning") && uploaded("idle_start") && uploaded("nudge"));
 
         a.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals("working", e.snapshot().optString("state"));
@@ -144,7 +156,7 @@ public class CoachJobsTest {
         assertFalse(e.isOnBreak());
         assertEquals(10, e.snapshot().optInt("break_minutes"));
         assertNotNull(notification("Evroria Coach: your break is over"));
-        assertTrue(StandIn.waitFor(() -> uploaded("break_end")));
+        assertTrue(flushed("break_end"));
         for (com.evroria.stub.Server.Logged l : s.requests()) {
             if (l.path.equals("/mobile/coach/events") && l.body.contains("break_end")) assertTrue(l.body.contains("\"ended_by\":\"timeout\""));
         }
@@ -166,18 +178,21 @@ public class CoachJobsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Robolectric.buildService(LocationTrackingService.class, svc).create().startCommand(0, 1);
         shadowOf(lm).simulateLocation(fix(18.6050, 73.7389));   // about 1.5 km north of the office
-        StandIn.waitFor(() -> true);
+        assertTrue(StandIn.waitFor(() -> "outside".equals(e.snapshot().optString("state"))));
         assertEquals(Boolean.FALSE, e.snapshot().opt("inside_office"));
-        assertEquals("outside", e.snapshot().optString("state"));
-        assertTrue(StandIn.waitFor(() -> uploaded("outside_start")));
-        tick(31 * MIN);
+        assertTrue(flushed("outside_start"));
+        for (int i = 1; i <= 3; i++) {       // a fix every 10 minutes keeps the decision fresh
+            tick(10 * MIN);
+            shadowOf(lm).simulateLocation(fix(18.6050 + i * 0.001, 73.7389));
+        }
+        tick(MIN);
         assertNotNull(notification("Evroria Coach: back to your desk"));
+        Home.idle(5 * MIN);                  // the service asks for a fix at most every 5 minutes
         shadowOf(lm).simulateLocation(fix(18.5912, 73.7389));
-        StandIn.waitFor(() -> true);
-        assertEquals(Boolean.TRUE, e.snapshot().opt("inside_office"));
+        assertTrue(StandIn.waitFor(() -> Boolean.TRUE.equals(e.snapshot().opt("inside_office"))));
         assertEquals(31, e.snapshot().optInt("outside_minutes"));
         assertNull(notification("Evroria Coach: back to your desk"));
-        assertTrue(StandIn.waitFor(() -> uploaded("outside_end")));
+        assertTrue(flushed("outside_end"));
     }
 
     private Location fix(double lat, double lng) {
@@ -186,6 +201,7 @@ public class CoachJobsTest {
         l.setLongitude(lng);
         l.setAccuracy(20);
         l.setTime(t[0]);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
@@ -193,7 +209,7 @@ public class CoachJobsTest {
         CoachEngine e = boot(false);
         e.signal("crm_action", new JSONObject().put("what", "followup_done").put("lead_id", "L2"));
         e.flushNow();
-        assertTrue(StandIn.waitFor(() -> uploaded("crm_action")));
+        assertTrue(flushed("crm_action"));
         JSONObject body = new JSONObject(s.last("POST", "/mobile/coach/events").body);
         JSONArray events = body.getJSONArray("events");
         JSONObject ev = events.getJSONObject(events.length() - 1);
@@ -264,7 +280,7 @@ public class CoachJobsTest {
 
         e.signal("crm_action", new JSONObject().put("what", "followup_done").put("lead_id", "L3"));
         e.flushNow();
-        assertTrue(StandIn.waitFor(() -> uploaded("crm_action")));
+        assertTrue(flushed("crm_action"));
         v.findViewById(R.id.coach_refresh).performClick();
         assertTrue(StandIn.waitFor(() -> Home.text(rows).contains("Sunita Joshi · followup_done")));
     }

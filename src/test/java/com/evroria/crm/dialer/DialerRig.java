@@ -22,11 +22,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evroria.crm.MainActivity;
+import com.evroria.crm.PostCallActivity;
 import com.evroria.crm.R;
+import com.evroria.crm.capture.CaptureMode;
+import com.evroria.crm.capture.SqliteCaptureStore;
 import com.evroria.crm.data.PrefsManager;
 import com.evroria.crm.services.CallTrackAssistService;
 import com.evroria.crm.services.CallTrackingService;
 import com.evroria.crm.testing.StandIn;
+import com.evroria.crm.utils.CallGuardUi;
 import com.evroria.stub.Server;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -56,6 +60,7 @@ final class DialerRig {
     MainActivity activity;
 
     DialerRig(String email, String password) {
+        freshProcess();
         s = StandIn.start().signIn(email, password);
         app = (Application) StandIn.app();
         PrefsManager p = PrefsManager.getInstance(app);
@@ -75,6 +80,15 @@ final class DialerRig {
         Robolectric.buildContentProvider(Phone.CallLogProvider.class).create(CallLog.AUTHORITY);
         Robolectric.buildContentProvider(Phone.ContactsProvider.class).create(ContactsContract.AUTHORITY);
         tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** The app's statics as a new process has them (other tests may have left them set). */
+    static void freshProcess() {
+        CallGuardUi.interceptForTests = false;
+        CallGuardUi.serverRefreshEnabled = true;
+        CaptureMode.forceLive = null;
+        PostCallActivity.isShowing = false;
+        SqliteCaptureStore.resetForTests();
     }
 
     void enableTrackAssist(boolean on) {
@@ -149,9 +163,11 @@ final class DialerRig {
         return at;
     }
 
-    /** A shown list dialog (process or SIM picker) that offers this item; its list is clicked there. */
+    /** The latest shown list dialog (process or SIM picker) that offers this item; its list is clicked there. */
     static void pick(String item) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
+        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(shown);
+        for (Dialog d : shown) {
             ListView list = d instanceof androidx.appcompat.app.AlertDialog
                     ? ((androidx.appcompat.app.AlertDialog) d).getListView()
                     : d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;

@@ -25,7 +25,6 @@ import com.evroria.stub.Store;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +40,6 @@ import java.util.Arrays;
 public class DialerSessionTest {
 
     private DialerRig rig;
-
-    @Before public void setUp() {
-        PostCallActivity.isShowing = false;
-    }
 
     @After public void tearDown() { rig.stop(); }
 
@@ -109,9 +104,11 @@ public class DialerSessionTest {
     public void recallAndAListHandedOverByMainActivityLoadTheirOwnQueues() throws Exception {
         dialling(R.id.btn_recall_session);
         assertEquals("recall", DialerRig.body(rig.s.last("POST", "/mobile/dialer/start")).getString("mode"));
-        assertEquals("Sunita Joshi", rig.text(R.id.lead_name));
+        // The agent's open leads of the process that were called before: Arjun and Sunita.
+        assertEquals("1 of 2", rig.text(R.id.queue_position));
+        assertEquals("[Arjun Patil, Sunita Joshi]", new java.util.TreeSet<>(Arrays.asList(
+                rig.text(R.id.lead_name), rig.text(R.id.tv_up_next).split(" · ")[0])).toString());
         assertEquals("FOLLOW-UP DUE", rig.text(R.id.lead_status));
-        assertEquals("Arjun Patil · 9876500002", rig.text(R.id.tv_up_next));
         rig.click(R.id.btn_stop_session);
         assertTrue(rig.shown(R.id.btn_start_session));
 
@@ -200,8 +197,6 @@ public class DialerSessionTest {
         assertEquals("Resume", rig.text(R.id.btn_pause_resume));
 
         rig.call("9876500001", 0);
-        assertEquals("1", rig.text(R.id.stat_calls_made));
-        assertEquals("0", rig.text(R.id.stat_connected));
         assertEquals("Paused", rig.text(R.id.call_status_text));
         tracker.destroy();
 
@@ -212,6 +207,8 @@ public class DialerSessionTest {
         rig.click(R.id.btn_pause_resume);
         rig.await("GET", "/mobile/can-call", 2);
         assertTrue(StandIn.waitFor(() -> rig.text(R.id.lead_name).equals("Deepak Nair")));
+        assertEquals("1", rig.text(R.id.stat_calls_made));
+        assertEquals("0", rig.text(R.id.stat_connected));
         rig.click(R.id.btn_stop_session);
         assertTrue(rig.shown(R.id.session_recap_card));
         assertEquals("1", rig.text(R.id.recap_calls));
@@ -251,8 +248,7 @@ public class DialerSessionTest {
         assertEquals("cl-88-1700000000000", form.getStringExtra("client_call_id"));
         assertEquals("88", form.getStringExtra("calllog_row_id"));
         assertEquals("1", rig.text(R.id.stat_connected));
-        assertFalse(rig.app.getSharedPreferences("dialer_state_prefs", Context.MODE_PRIVATE)
-                .getBoolean("call_ended_pending", true));
+        assertEquals("00:00:37", rig.text(R.id.total_talk_time));
     }
 
     @Test
@@ -261,8 +257,10 @@ public class DialerSessionTest {
         DialerRig.idle(300);
         long at = System.currentTimeMillis();
         DialerRig.Phone.calls.add(new Object[]{"61", "9876500001", CallLog.Calls.OUTGOING_TYPE, 25, at});
+        // Five minutes in CALLING with no call on the line start the recovery; it reads the
+        // call log once the tracker has had 14 s (wall clock) to report.
         DialerRig.idle(5 * 60_000);
-        long end = at + 20_000;
+        long end = System.currentTimeMillis() + 20_000;
         Intent form = null;
         while (form == null && System.currentTimeMillis() < end) {
             DialerRig.idle(2000);

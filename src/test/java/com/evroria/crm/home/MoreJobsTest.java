@@ -113,10 +113,17 @@ public class MoreJobsTest {
         assertEquals(R.id.nav_dashboard, tab());
     }
 
+    /** The panel is known once a sync stored it: the next start of the app shows its tools. */
+    private void synced(String panel) {
+        more();
+        assertTrue(StandIn.waitFor(() -> panel.equals(PrefsManager.getInstance(app).getString("v25_panel", ""))));
+        more();
+    }
+
     @Test public void roleToolsFollowThePanel() throws Exception {
         open(StandIn.ADMIN, StandIn.ADMIN_PASSWORD);
         String tools = Home.text(v.findViewWithTag("v25_tools"));
-        for (String t : new String[]{"Run your company", "People", "Plan & billing", "Marketplace", "Re-run setup", "All settings (web)"}) {
+        for (String t : new String[]{"RUN YOUR COMPANY", "People", "Plan & billing", "Marketplace", "Re-run setup", "All settings (web)"}) {
             assertTrue(t, tools.contains(t));
         }
         row("People").performClick();
@@ -125,16 +132,13 @@ public class MoreJobsTest {
         assertEquals("team", people.getStringExtra("screen"));
 
         s.signIn(StandIn.MANAGER, StandIn.MANAGER_PASSWORD);
-        more();
+        synced("team_leader");
         row("Team targets").performClick();
         assertEquals("targets", shadowOf(app).getNextStartedActivity().getStringExtra("screen"));
 
         s.server.store().user("u4").put("panel", "accounts");
         s.signIn("priya@sunrise.test", "agent123");
-        more();
-        assertNull(v.findViewWithTag("v25_tools"));   // the panel is known once a sync stored it
-        StandIn.waitFor(() -> "accounts".equals(PrefsManager.getInstance(app).getString("v25_panel", "")));
-        more();
+        synced("accounts");
         assertTrue(tap(row("Payments to confirm")) instanceof ApprovalsFragment);
     }
 
@@ -153,7 +157,7 @@ public class MoreJobsTest {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Jio").buildSubscriptionInfo(),
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Airtel").buildSubscriptionInfo());
         tap(v.findViewById(R.id.menu_preferred_sim));
-        assertEquals("SIM 2: Airtel", ((AlertDialog) Home.dialog("Choose calling SIM")).getListView().getAdapter().getItem(1));
+        assertEquals("SIM 2: Airtel", ((android.app.AlertDialog) Home.dialog("Choose calling SIM")).getListView().getAdapter().getItem(1));
         Home.dialog("Choose calling SIM").dismiss();
 
         tap(v.findViewById(R.id.menu_my_customers));
@@ -175,7 +179,7 @@ public class MoreJobsTest {
         assertEquals("On — every work call is recorded and uploaded to the CRM", text(R.id.tv_recording_status));
 
         File rec = new File(app.getFilesDir(), "rec_9876500002.m4a");
-        assertTrue(rec.createNewFile());
+        java.nio.file.Files.write(rec.toPath(), new byte[]{1, 2, 3});
         RecordingQueue.attachCall(app, rec, "C7", "9876500002");
         sw.performClick();
         sw.performClick();

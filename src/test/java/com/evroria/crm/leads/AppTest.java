@@ -61,7 +61,7 @@ abstract class AppTest {
     @After
     public void tearDown() {
         if (ctl != null) ctl.pause().stop().destroy();
-        if (s != null) s.stop();
+        try { if (s != null) s.stop(); } catch (RuntimeException alreadyStopped) { }
         TimeZone.setDefault(savedZone);
     }
 

@@ -88,7 +88,7 @@ public class CallLogsTest extends AppTest {
         await("GET", "/mobile/call-logs", q -> q.contains("page=2&per_page=30"));
         assertEquals(36, list.getAdapter().getItemCount());
         laidOut(list, 1500).scrollBy(0, 100_000);
-        assertTrue(requests("/mobile/call-logs", q -> q.contains("page=3")).isEmpty());
+        assertTrue(requests("/mobile/call-logs", q -> q.contains("&page=3&")).isEmpty());
     }
 
     @Test

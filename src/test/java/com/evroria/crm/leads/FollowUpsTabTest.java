@@ -120,6 +120,10 @@ public class FollowUpsTabTest extends AppTest {
         chip(R.id.chip_completed, "completed_days=30");
         assertEquals("No completed follow-ups", text(R.id.empty_message));
         assertEquals(View.GONE, list.getVisibility());
+        s.stop();
+        root.findViewById(R.id.chip_overdue).performClick();
+        assertTrue(com.evroria.crm.testing.StandIn.waitFor(() -> "Could not load follow-ups".equals(text(R.id.empty_message))));
+        assertEquals("Pull down to retry.", text(R.id.empty_subtitle));
     }
 
     @Test

@@ -229,6 +229,21 @@ public class LeadsTabTest extends AppTest {
     }
 
     @Test
+    public void aFailedRefreshKeepsTheListButAFailedNewQueryShowsTheErrorState() throws Exception {
+        openAsAgent();
+        s.stop();
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(root.findViewById(R.id.swipe_refresh))).onRefresh();
+        assertTrue(StandIn.waitFor(() -> screenShows("Network error")));
+        assertEquals(3, names().size());
+        root.findViewById(R.id.chip_hot).performClick();
+        assertTrue(StandIn.waitFor(() -> "Could not load leads".equals(text(R.id.empty_title))));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.empty_state).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_empty_action).getVisibility());
+    }
+
+    @Test
     public void aTapOnARowOpensTheLead() {
         openAsAgent();
         row(list, 2).performClick();

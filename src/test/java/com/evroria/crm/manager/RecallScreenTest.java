@@ -78,21 +78,23 @@ public class RecallScreenTest {
     private String newHistory(Runnable action) {
         s.server.clearRequests();
         action.run();
-        return history();
+        String q = history();
+        Screens.settle(root);
+        return q;
     }
 
     @Test public void list_rangesStatusesAndToggles_reachTheStandIn() {
         assertEquals("from=" + daysAgo(90) + "&to=" + daysAgo(0) + "&status=all&recalled=any&min_talk=0&sort=recent&perPage=200", history());
         assertTrue(find(root, "Meera Iyer") != null);
-        assertTrue(find(root, "Missed") != null && find(root, "Never re-called · ") != null);
+        assertTrue(find(root, "Missed · ") != null && find(root, "Never re-called · ") != null);
         assertTrue(((android.widget.TextView) root.findViewById(R.id.mgr_summary)).getText().toString().matches("\\d leads with a follow-up .*"));
 
         assertTrue(newHistory(() -> tap(root, "7 days")).startsWith("from=" + daysAgo(7) + "&"));
-        assertTrue(newHistory(() -> tap(root, "Missed")).contains("&status=missed&"));
-        assertTrue(newHistory(() -> tap(root, "Missed")).contains("&status=all&"));
-        assertTrue(newHistory(() -> tap(root, "Never re-called")).contains("&recalled=never&"));
+        assertTrue(newHistory(() -> tap(root, "Missed · ")).contains("&status=missed&"));
+        assertTrue(newHistory(() -> tap(root, "Missed · ")).contains("&status=all&"));
+        assertTrue(newHistory(() -> tap(root, "Never re-called · ")).contains("&recalled=never&"));
         assertTrue(newHistory(() -> tap(root, "Talked ≥ 1 min")).contains("&recalled=never&min_talk=60&"));
-        assertTrue(newHistory(() -> tap(root, "All")).contains("&status=all&recalled=any&min_talk=0&"));
+        assertTrue(newHistory(() -> tap(root, "All · ")).contains("&status=all&recalled=any&min_talk=0&"));
 
         // Custom range: the second date comes first, so the two are swapped.
         String q = newHistory(() -> {
@@ -146,10 +148,13 @@ public class RecallScreenTest {
         pick(1);
         String from = daysAgo(90), to = daysAgo(0);
         assertEquals("format=json&from=" + from + "&to=" + to + "&status=all", request(s, "GET", "/followups/export", null).query);
-        Intent chooser = null;
-        for (int i = 0; i < 500 && chooser == null; i++) { StandIn.waitFor(() -> true); chooser = shadowOf(a).getNextStartedActivity(); }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent[] chooser = new Intent[1];
+        assertTrue(StandIn.waitFor(() -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && Intent.ACTION_CHOOSER.equals(i.getAction())) chooser[0] = i;
+            return chooser[0] != null;
+        }));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/csv", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.evroria.crm.files/exports/followups_" + from + "_" + to + ".csv", uri.toString());

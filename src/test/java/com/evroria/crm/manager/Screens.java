@@ -55,13 +55,19 @@ final class Screens {
         return null;
     }
 
-    /** Clicks the view (or its clickable parent) showing text starting with prefix. */
+    /** Clicks the view (or its clickable parent) showing text starting with prefix; waits for the reload. */
     static void tap(View root, String prefix) {
         View v = find(root, prefix);
         assertNotNull("no view shows: " + prefix, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        StandIn.waitFor(() -> true);
+        settle(root);
+    }
+
+    /** Waits until the screen's load (if any) has finished and rendered. */
+    static void settle(View root) {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = root.findViewById(R.id.mgr_swipe);
+        assertTrue("still loading", StandIn.waitFor(() -> swipe == null || !swipe.isRefreshing()));
     }
 
     private static void collect(View v, List<String> texts, List<TextView> views) {

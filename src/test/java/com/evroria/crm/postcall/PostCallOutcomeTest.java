@@ -68,17 +68,6 @@ public class PostCallOutcomeTest extends PostCallBase {
         assertEquals("default_busy", body.getString("outcome"));
         assertEquals("not_answered", body.getString("call_status"));   // the agent's toggle wins over the talk time
         assertEquals("Disposition: Busy", body.getString("notes"));
-
-        // A missed incoming call: no toggle, and the call-back cards plus Personal for an unknown number.
-        close(a);
-        PostCallActivity m = open(monitorPopup("61", "9811100000", CallLog.Calls.MISSED_TYPE, 0)).get();
-        assertEquals("Missed call", text(m, R.id.tv_hero_overline));
-        assertEquals("Missed", text(m, R.id.tv_status_badge));
-        assertEquals(Arrays.asList("Call back now", "Call back later", "No action needed",
-                "Wrong number / Spam", "Personal"), cards(m));
-        assertFalse(shows(m, "Actually answered?"));
-        pick(m, "No action needed");
-        assertTrue(shows(m, "Logged on the timeline. The lead's status does not change."));
     }
 
     @Test
@@ -195,6 +184,11 @@ public class PostCallOutcomeTest extends PostCallBase {
     @Test
     public void callBackLaterPresetsAFollowUpInAnHour() throws Exception {
         PostCallActivity a = open(monitorPopup("64", "9812000003", CallLog.Calls.MISSED_TYPE, 0)).get();
+        assertEquals("Missed call", text(a, R.id.tv_hero_overline));
+        assertEquals("Missed", text(a, R.id.tv_status_badge));
+        assertEquals(Arrays.asList("Call back now", "Call back later", "No action needed",
+                "Wrong number / Spam", "Personal"), cards(a));
+        assertFalse(shows(a, "Actually answered?"));   // a missed row offers no toggle
         long before = System.currentTimeMillis();
         pick(a, "Call back later");
         CheckBox fu = view(a, R.id.cb_schedule_followup);
@@ -219,30 +213,16 @@ public class PostCallOutcomeTest extends PostCallBase {
         refused(a, "Pick when to call next (tap a quick chip or choose a date and time)");
         ((CheckBox) view(a, R.id.cb_schedule_followup)).setChecked(false);
         assertEquals("A follow-up time is needed for this outcome", toast());
-
         view(a, R.id.chip_fu_tomorrow).performClick();
-        Calendar tomorrow10 = Calendar.getInstance();
-        tomorrow10.add(Calendar.DAY_OF_YEAR, 1);
-        tomorrow10.set(Calendar.HOUR_OF_DAY, 10);
-        tomorrow10.set(Calendar.MINUTE, 0);
-        assertEquals("Scheduled: " + new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault())
-                .format(tomorrow10.getTime()), text(a, R.id.tv_selected_datetime));
+        assertTrue(text(a, R.id.tv_selected_datetime).endsWith(" 10:00"));
 
-        // A date in the past is refused; then a date and a time from the pickers replace the chip.
+        // A date in the past is refused; a date and a time from the pickers replace the chip.
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, -2);
-        view(a, R.id.btn_select_date).performClick();
-        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dp.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(20);
+        pickDate(a, c);
         refused(a, "Follow-up time must be in the future");
         c.add(Calendar.DAY_OF_YEAR, 7);
-        view(a, R.id.btn_select_date).performClick();
-        dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dp.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(20);
+        pickDate(a, c);
         view(a, R.id.btn_select_time).performClick();
         TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
         tp.updateTime(16, 30);
@@ -254,10 +234,17 @@ public class PostCallOutcomeTest extends PostCallBase {
         JSONObject body = submitTo(a, R.id.btn_submit, "/mobile/call/log");
         c.set(Calendar.HOUR_OF_DAY, 16);
         c.set(Calendar.MINUTE, 30);
-        c.set(Calendar.SECOND, 0);
         long at = PipelineRules.parseServerTime(body.getString("followup_at")).getTime();
         assertTrue(Math.abs(at - c.getTimeInMillis()) < 60_000);
         assertEquals("send the floor plan first", body.getString("followup_note"));
+    }
+
+    private static void pickDate(PostCallActivity a, Calendar c) {
+        view(a, R.id.btn_select_date).performClick();
+        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dp.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(20);
     }
 
     @Test

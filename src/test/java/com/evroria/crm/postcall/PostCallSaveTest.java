@@ -53,11 +53,12 @@ public class PostCallSaveTest extends PostCallBase {
 
     private final Application app = (Application) StandIn.app();
 
+    private android.net.NetworkInfo network;
+
     private void offline(boolean off) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(off ? null
-                : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        if (network == null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(off ? null : network);
     }
 
     /** The server address now leads nowhere: requests fail in transport. */
@@ -103,7 +104,7 @@ public class PostCallSaveTest extends PostCallBase {
         assertTrue(b.getString("followup_at").contains("T"));
         assertEquals("after the salary date", b.getString("followup_note"));
         assertEquals("9876500001", b.getString("phone_number"));
-        assertEquals("outgoing", b.getString("call_type"));
+        assertEquals(it.getStringExtra("call_type"), b.getString("call_type"));
         assertEquals(0, b.getInt("is_personal"));
         assertEquals("ds-1", b.getString("session_id"));
 
@@ -128,7 +129,7 @@ public class PostCallSaveTest extends PostCallBase {
         assertEquals("Call logged!", toast());
         assertEquals(1, LocalDB.getInstance(app).getPendingCallCount());
         assertTrue(HandledCalls.isHandled(app, popupKey(it)));
-        android.app.job.JobScheduler js = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        android.app.job.JobScheduler js = (android.app.job.JobScheduler) a.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertFalse(js.getAllPendingJobs().isEmpty());   // the sync job
 
         PrefsManager.getInstance(app).setServerUrl(server);
@@ -144,6 +145,7 @@ public class PostCallSaveTest extends PostCallBase {
 
         // The saved call's popup, shown again by the tracker, closes at once.
         close(a);
+        idleFor(20);   // the read-only notice of the sync
         Intent again = new Intent(it).putExtra("from_pending_list", false);
         PostCallActivity b = Robolectric.buildActivity(PostCallActivity.class, again).setup().get();
         assertTrue(b.isFinishing());
@@ -227,7 +229,7 @@ public class PostCallSaveTest extends PostCallBase {
         assertTrue(left, left.matches("Next call in [34]s"));
         view(a, R.id.btn_countdown_pause).performClick();
         assertEquals("Resume", text(a, R.id.btn_countdown_pause));
-        assertEquals("Paused · " + left.substring(13), text(a, R.id.tv_countdown));
+        assertEquals("Paused · " + left.substring(13) + " left", text(a, R.id.tv_countdown));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(a.isFinishing());
         assertTrue(nextLeadBroadcasts() == 0);
@@ -246,7 +248,7 @@ public class PostCallSaveTest extends PostCallBase {
     }
 
     @Test
-    public void callNowAndBackSkipTheCountdown() throws Exception {
+    public void callNowSkipsTheCountdown() throws Exception {
         ActivityController<PostCallActivity> c = open(trackerIntent("L1", "Neha Kulkarni", "9876500001", 95, true, "cid-s7"));
         PostCallActivity a = c.get();
         pick(a, "Wrong number");
@@ -259,15 +261,6 @@ public class PostCallSaveTest extends PostCallBase {
         c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1, nextLeadBroadcasts());   // the stopped timer sends no second one
-
-        setStatic(PostCallActivity.class, "lastPostCallShownTime", 0L);
-        PostCallActivity b = open(trackerIntent("L1", "Neha Kulkarni", "9876500001", 60, true, "cid-s7b")).get();
-        pick(b, "Wrong number");
-        view(b, R.id.btn_submit).performClick();
-        idleFor(50);
-        b.onBackPressed();
-        assertTrue(b.isFinishing());
-        assertEquals(2, nextLeadBroadcasts());
     }
 
     @Test
@@ -284,6 +277,14 @@ public class PostCallSaveTest extends PostCallBase {
         assertEquals("Pick when to call next (tap a quick chip or choose a date and time)", toast());
         a.onBackPressed();
         assertFalse(a.isFinishing());
+        // Saved, with the next-call countdown running: back calls the next lead now.
+        view(a, R.id.chip_fu_1h).performClick();
+        offline(true);
+        view(a, R.id.btn_submit).performClick();
+        idleFor(50);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertEquals(1, nextLeadBroadcasts());
     }
 
     @Test
