@@ -238,7 +238,8 @@ public class DashboardJobsTest {
     @Test public void pullToRefreshReloadsCountsLeaderboardAndCoach() throws Exception {
         open(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         SwipeRefreshLayout swipe = v.findViewById(R.id.dashboard_refresh);
-        assertTrue(StandIn.waitFor(() -> !swipe.isRefreshing()));
+        assertTrue(StandIn.waitFor(() -> !swipe.isRefreshing()
+                && com.evroria.crm.coach.CoachEngine.peek().lastSuggestions() != null));
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         s.server.clearRequests();

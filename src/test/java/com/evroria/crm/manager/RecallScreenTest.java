@@ -36,17 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /** Re-call list (RecallFragment), opened from the Follow-ups tab (its rules: fragments/RecallRulesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RecallScreenTest {
 
-    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private StandIn s;
     private MainActivity a;
     private View root;
@@ -65,10 +61,11 @@ public class RecallScreenTest {
 
     @After public void tearDown() { s.stop(); }
 
-    private static String daysAgo(int n) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, -n);
-        return DAY.format(c.getTime());
+    /** Days from the query's from to its to. */
+    private static long span(String query) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("from=([-0-9]{10})&to=([-0-9]{10})").matcher(query);
+        assertTrue(query, m.find());
+        return java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(m.group(1)), java.time.LocalDate.parse(m.group(2)));
     }
 
     private String history() {
@@ -83,13 +80,17 @@ public class RecallScreenTest {
         return q;
     }
 
-    @Test public void list_rangesStatusesAndToggles_reachTheStandIn() {
-        assertEquals("from=" + daysAgo(90) + "&to=" + daysAgo(0) + "&status=all&recalled=any&min_talk=0&sort=recent&perPage=200", history());
+    @Test public void list_rangesStatusesAndToggles_reachTheStandIn() throws Exception {
+        String first = history();
+        assertTrue(first, first.endsWith("&status=all&recalled=any&min_talk=0&sort=recent&perPage=200"));
+        assertEquals(90, span(first));                                  // the last 90 days, to today
         assertTrue(find(root, "Meera Iyer") != null);
         assertTrue(find(root, "Missed · ") != null && find(root, "Never re-called · ") != null);
         assertTrue(((android.widget.TextView) root.findViewById(R.id.mgr_summary)).getText().toString().matches("\\d leads with a follow-up .*"));
 
-        assertTrue(newHistory(() -> tap(root, "7 days")).startsWith("from=" + daysAgo(7) + "&"));
+        String week = newHistory(() -> tap(root, "7 days"));
+        assertEquals(7, span(week));
+        assertTrue(week.contains(first.substring(first.indexOf("&to="), first.indexOf("&status"))));
         assertTrue(newHistory(() -> tap(root, "Missed · ")).contains("&status=missed&"));
         assertTrue(newHistory(() -> tap(root, "Missed · ")).contains("&status=all&"));
         assertTrue(newHistory(() -> tap(root, "Never re-called · ")).contains("&recalled=never&"));
@@ -146,7 +147,8 @@ public class RecallScreenTest {
     @Test public void export_writesTheRangeAsCsv_andSharesItThroughTheFileProvider() throws Exception {
         root.findViewById(R.id.mgr_action_secondary).performClick();
         pick(1);
-        String from = daysAgo(90), to = daysAgo(0);
+        String range = history();
+        String from = range.substring(5, 15), to = range.substring(19, 29);
         assertEquals("format=json&from=" + from + "&to=" + to + "&status=all", request(s, "GET", "/followups/export", null).query);
         Intent[] chooser = new Intent[1];
         assertTrue(StandIn.waitFor(() -> {

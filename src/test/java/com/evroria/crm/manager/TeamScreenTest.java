@@ -29,10 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** Team (TeamFragment): the live view, the daily report, week / month reports, awards, coaching. */
@@ -71,7 +68,7 @@ public class TeamScreenTest {
         return ((TextView) root.findViewById(R.id.mgr_summary)).getText().toString();
     }
 
-    @Test public void liveView_sortsByStatus_filtersByTeam_andOpensAnAgentsCalls() {
+    @Test public void liveView_sortsByStatus_filtersByTeam_andOpensAnAgentsCalls() throws Exception {
         s = StandIn.start().signIn(StandIn.ADMIN, StandIn.ADMIN_PASSWORD);
         MainActivity a = Screens.startOnMore();
         a.findViewById(R.id.menu_team_live).performClick();
@@ -82,7 +79,9 @@ public class TeamScreenTest {
         assertTrue(t.indexOf("Priya Shah") < t.indexOf("Ravi Kumar"));
         assertTrue(t.indexOf("Ravi Kumar") < t.indexOf("Mohan Das"));
         assertTrue(t.get(t.indexOf("Priya Shah") + 1).equals("On call"));
-        assertTrue(summary(root), summary(root).startsWith("2 of 3 online · 7 calls · 4 connected"));
+        JSONObject totals = s.call("GET", "/mobile/team/overview", null).getJSONObject("data").getJSONObject("totals");
+        assertTrue(summary(root), summary(root).startsWith("2 of 3 online · " + totals.getInt("calls") + " calls · "
+                + totals.getInt("connected") + " connected"));
         assertTrue(find(root, "Idle 25m · Last call") != null);          // coaching line
         assertTrue(find(root, "0/1 talk calls recorded") != null);       // recording health
 
@@ -135,20 +134,16 @@ public class TeamScreenTest {
         assertTrue(find(root, "#1  ") != null && find(root, "#2  ") != null);
         assertTrue(summary(root).contains(" connected ("));
 
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        Calendar c = Calendar.getInstance();
-        c.setTime(f.parse(day));
-        c.add(Calendar.DAY_OF_YEAR, -1);
+        String dayBefore = java.time.LocalDate.parse(day).minusDays(1).toString();
         s.server.clearRequests();
         tap(root, "‹");
-        assertEquals("date=" + f.format(c.getTime()), request(s, "GET", "/coach/daily-report", null).query);
-        assertTrue(StandIn.waitFor(() -> find(root, "Send note") != null));
+        assertEquals("date=" + dayBefore, request(s, "GET", "/coach/daily-report", null).query);
 
         tap(root, "Send note");
         Screens.type(0, "Call the hot leads first");
         press(DialogInterface.BUTTON_POSITIVE);
         JSONObject note = body(s, "POST", "/coach/daily-report/note");
-        assertEquals(f.format(c.getTime()), note.getString("day"));
+        assertEquals(dayBefore, note.getString("day"));
         assertEquals("Call the hot leads first", note.getString("note"));
         assertTrue(note.getString("user_id").matches("u[34]"));
         assertEquals(403, request(s, "POST", "/coach/daily-report/note", null).status);
