@@ -117,8 +117,10 @@ public class DialerSessionTest {
         JSONObject list = DialerRig.body(rig.await("POST", "/mobile/dialer/start", 2));
         assertEquals("list", list.getString("mode"));
         assertEquals("[\"L2\",\"L4\"]", list.getJSONArray("lead_ids").toString());
-        assertTrue(StandIn.waitFor(() -> rig.text(R.id.lead_name).equals("Arjun Patil")));
+        assertTrue(StandIn.waitFor(() -> rig.text(R.id.call_status_text).equals("Dialing…")));
         assertTrue(ShadowToast.showedToast("Re-call list: 1 leads · Missed yesterday"));
+        assertEquals("Arjun Patil", rig.text(R.id.lead_name));
+        assertEquals("1 of 1", rig.text(R.id.queue_position));
     }
 
     @Test

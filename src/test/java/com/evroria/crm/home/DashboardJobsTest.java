@@ -98,7 +98,8 @@ public class DashboardJobsTest {
     @Test public void needsYouNowShowsOnlyWhatIsDueAndOpensItsTab() {
         open(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         JSONObject d = data("/mobile/dashboard?period=today");
-        assertTrue(StandIn.waitFor(() -> "Needs you now".equals(text(R.id.tv_needs_title))));
+        assertTrue(StandIn.waitFor(() -> "Synced just now".equals(text(R.id.tv_last_sync))));
+        assertEquals("Needs you now", text(R.id.tv_needs_title));
         int[][] cards = {{R.id.needs_overdue, R.id.tv_needs_overdue, d.optInt("overdue_followups")},
                 {R.id.needs_due_soon, R.id.tv_needs_due_soon, d.optInt("due_soon_followups")},
                 {R.id.needs_not_called, R.id.tv_needs_not_called, d.optInt("leads_not_called")},

@@ -242,8 +242,6 @@ public class MoreJobsTest {
     }
 
     @Test public void savedThemeAppliesAtStartAndTheCardToggles() {
-        // A new mode recreates every live activity; earlier tests' activities must not be among them.
-        for (int i = 0; i < 3; i++) System.gc();
         s = Home.signedIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         app.getSharedPreferences("theme_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("theme_mode", ThemeManager.MODE_LIGHT).commit();

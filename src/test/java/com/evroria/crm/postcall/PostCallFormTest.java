@@ -62,9 +62,7 @@ public class PostCallFormTest extends PostCallBase {
         syncPipelines();
         PostCallActivity a = open(monitorPopup("51", "+91 98765 00002", CallLog.Calls.INCOMING_TYPE, 40)).get();
 
-        assertEquals("/mobile/lookup", s.requests().stream().filter(r -> r.path.equals("/mobile/lookup"))
-                .findFirst().get().path);
-        assertTrue(s.last("GET", "/mobile/lookup").query.contains("phone=9876500002"));
+        assertEquals("phone=9876500002", s.last("GET", "/mobile/lookup").query);
         assertEquals("Arjun Patil", text(a, R.id.tv_lead_name));
         assertEquals("Lead · Interested", text(a, R.id.tv_name_source));
         assertEquals("Incoming call", text(a, R.id.tv_hero_overline));

@@ -131,5 +131,10 @@ public final class StandIn {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // AppCompat keeps every live activity's delegate, and a new night mode (ThemeManager)
+        // recreates them all: earlier tests' activities must not be among them.
+        java.lang.reflect.Field d = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        d.setAccessible(true);
+        ((java.util.Collection<?>) d.get(null)).clear();
     }
 }
