@@ -36,7 +36,8 @@ final class AuthApi {
         JSONObject data = new JSONObject()
                 .put("token", r.store.issueToken(u.optString("id")))
                 .put("user", user)
-                .put("companies", companies);
+                .put("companies", companies)
+                .put("processes", SyncApi.processesOf(r.store, u));
         return Server.Response.ok(data);
     }
 

@@ -16,16 +16,23 @@ final class SyncApi {
         s.post("/mobile/heartbeat", SyncApi::heartbeat);
     }
 
-    static Server.Response sync(Server.Request r) throws Exception {
-        Store st = r.store;
-        JSONObject u = r.user;
-        JSONObject c = st.company();
+    /** The processes a user works in: an agent only those naming them as a member. */
+    static JSONArray processesOf(Store st, JSONObject u) {
         String role = u.optString("role");
         JSONArray processes = new JSONArray();
         for (JSONObject p : st.where("processes", p -> {
             JSONArray m = p.optJSONArray("member_ids");
             return !"agent".equals(role) || m == null || m.toString().contains("\"" + u.optString("id") + "\"");
         })) processes.put(p);
+        return processes;
+    }
+
+    static Server.Response sync(Server.Request r) throws Exception {
+        Store st = r.store;
+        JSONObject u = r.user;
+        JSONObject c = st.company();
+        String role = u.optString("role");
+        JSONArray processes = processesOf(st, u);
         String panel = "admin".equals(role) ? "admin" : "manager".equals(role) ? "team_leader" : "agent";
         JSONObject data = new JSONObject()
                 .put("dispositions", st.list("dispositions"))

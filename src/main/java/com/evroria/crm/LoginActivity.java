@@ -159,6 +159,9 @@ public class LoginActivity extends AppCompatActivity {
         prefsManager.setCompanyId(user.optString("company_id", ""));
         prefsManager.setCompanyName(user.optString("company_name", ""));
         prefsManager.setCompanies(companies != null ? companies.toString() : "[]");
+        // The dialer reads the processes from here; a sign-in answer without them keeps the old ones.
+        JSONArray processes = data.optJSONArray("processes");
+        if (processes != null) prefsManager.setProcesses(processes.toString());
         prefsManager.setIsLoggedIn(true);
     }
 

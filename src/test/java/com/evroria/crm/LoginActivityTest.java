@@ -51,6 +51,7 @@ public class LoginActivityTest {
         assertEquals("agent", p.getUserRole());
         assertEquals("c1", p.getCompanyId());
         assertEquals(1, p.getCompanyCount());
+        assertTrue(p.getProcesses().contains("\"id\""));   // the dialer's processes come with the sign-in
 
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -183,11 +183,13 @@ public class CoachJobsTest {
         assertTrue(flushed("outside_start"));
         for (int i = 1; i <= 3; i++) {       // a fix every 10 minutes keeps the decision fresh
             tick(10 * MIN);
+            Home.idle(5 * MIN);              // the service asks for a fix at most every 5 minutes
             shadowOf(lm).simulateLocation(fix(18.6050 + i * 0.001, 73.7389));
+            StandIn.waitFor(() -> true);
         }
         tick(MIN);
         assertNotNull(notification("Evroria Coach: back to your desk"));
-        Home.idle(5 * MIN);                  // the service asks for a fix at most every 5 minutes
+        Home.idle(5 * MIN);
         shadowOf(lm).simulateLocation(fix(18.5912, 73.7389));
         assertTrue(StandIn.waitFor(() -> Boolean.TRUE.equals(e.snapshot().opt("inside_office"))));
         assertEquals(31, e.snapshot().optInt("outside_minutes"));

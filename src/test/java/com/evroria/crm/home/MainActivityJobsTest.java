@@ -73,7 +73,9 @@ public class MainActivityJobsTest {
     @Test public void heartbeatGoesOutEveryMinuteInTheForegroundAndItsAnswerIsApplied() throws Exception {
         s = Home.signedIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         s.server.store().company().getJSONObject("recording_policy").put("recording_required", true);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALL_LOG);
+        com.evroria.crm.capture.SqliteCaptureStore.resetForTests();
+        Robolectric.setupContentProvider(com.evroria.crm.capture.CallLogSyncTest.DeviceCallLog.class, android.provider.CallLog.AUTHORITY);
         ActivityController<MainActivity> c = Home.start();
         BottomNavigationView nav = c.get().findViewById(R.id.bottom_nav);
         assertTrue(StandIn.waitFor(() -> nav.getBadge(R.id.nav_followups) != null && nav.getBadge(R.id.nav_followups).isVisible()));
@@ -94,6 +96,13 @@ public class MainActivityJobsTest {
         assertEquals(1, heartbeats());
         Home.idle(60_000);
         assertTrue(StandIn.waitFor(() -> heartbeats() == 2));
+        // By then the call log was read once, so the phone's daily summary rides along.
+        JSONObject summary = null;   // the phone's daily summary, once the call log was read
+        for (com.evroria.stub.Server.Logged l : s.requests()) {
+            JSONObject b = l.path.equals("/mobile/heartbeat") ? new JSONObject(l.body) : null;
+            if (b != null && b.has("phone_summary")) summary = b.getJSONArray("phone_summary").getJSONObject(0);
+        }
+        assertTrue(summary.has("device_id") && summary.getJSONObject("sim").has("out_n"));
         c.pause();
         Home.idle(120_000);
         StandIn.waitFor(() -> false);
