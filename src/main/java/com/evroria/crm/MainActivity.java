@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
             
             // Keeps the bottom bar highlight in step with the fragment that is actually visible.
             bottomNavigation.setSelectedItemId(currentTab);
-            openTabFromIntent(getIntent());
+            if (savedInstanceState == null) openTabFromIntent(getIntent());
             
         } catch (Exception e) {
             Log.e(TAG, "Error initializing fragments", e);

@@ -26,6 +26,8 @@ public final class CompanySwitcher {
     static final long REFETCH_GAP_MS = 5L * 60_000L;
     private static long lastFetchAt = 0;
     private static boolean fetching = false;
+    /** Callers waiting for the fetch in flight (the Dashboard chip and the More screen ask at once). */
+    private static final java.util.List<Runnable> waiting = new java.util.ArrayList<>();
 
     private CompanySwitcher() {}
 
@@ -72,22 +74,25 @@ public final class CompanySwitcher {
         if (p.getCompanyCount() > 0 || !p.isLoggedIn()) return;
         long now = System.currentTimeMillis();
         synchronized (CompanySwitcher.class) {
-            if (fetching || now - lastFetchAt < REFETCH_GAP_MS) return;
+            if (!fetching && now - lastFetchAt < REFETCH_GAP_MS) return;
+            if (onLoaded != null) waiting.add(onLoaded);
+            if (fetching) return;
             fetching = true;
             lastFetchAt = now;
         }
         ApiClient.getInstance(app).get("/mobile/companies", new ApiClient.ApiCallback() {
             @Override public void onSuccess(JSONObject response) {
-                synchronized (CompanySwitcher.class) { fetching = false; }
+                java.util.List<Runnable> run;
+                synchronized (CompanySwitcher.class) { fetching = false; run = new java.util.ArrayList<>(waiting); waiting.clear(); }
                 Object data = response.opt("data");
                 JSONArray list = data instanceof JSONArray ? (JSONArray) data
                         : data instanceof JSONObject ? ((JSONObject) data).optJSONArray("companies") : null;
                 if (list == null || list.length() == 0) return;
                 p.setCompanies(list.toString());
-                if (onLoaded != null) onLoaded.run();
+                for (Runnable r : run) r.run();
             }
             @Override public void onError(String error) {
-                synchronized (CompanySwitcher.class) { fetching = false; }
+                synchronized (CompanySwitcher.class) { fetching = false; waiting.clear(); }
             }
         });
     }

@@ -24,7 +24,6 @@ import com.evroria.crm.fragments.CoachFragment;
 import com.evroria.crm.home.Home;
 import com.evroria.crm.services.LocationTrackingService;
 import com.evroria.crm.testing.StandIn;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,15 +52,11 @@ public class CoachJobsTest {
     private StandIn s;
     private MainActivity a;
 
-    @Before public void setUp() {
-        tz = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        realClock = CoachEngine.clock;
-    }
+    @Before public void setUp() { realClock = CoachEngine.clock; }
 
     @After public void tearDown() {
         CoachEngine.clock = realClock;
-        TimeZone.setDefault(tz);
+        if (tz != null) TimeZone.setDefault(tz);
         if (s != null) s.stop();
     }
 
@@ -229,7 +224,8 @@ public class CoachJobsTest {
         TextView chip = v.findViewById(R.id.coach_state_chip);
         assertEquals(CoachFragment.chipSpec(e.snapshot()).text, chip.getText().toString());
         int calls = s.call("GET", "/mobile/coach/today", null).optJSONObject("data").optJSONObject("today").optInt("calls");
-        assertTrue(StandIn.waitFor(() -> String.valueOf(calls).equals(((TextView) v.findViewById(R.id.coach_stat_calls)).getText().toString())));
+        TextView stat = v.findViewById(R.id.coach_stat_calls);
+        assertTrue(stat.getText().toString(), StandIn.waitFor(() -> String.valueOf(calls).equals(stat.getText().toString())));
         assertEquals("of 45", ((TextView) v.findViewById(R.id.coach_stat_break_cap)).getText().toString());
 
         v.findViewById(R.id.coach_btn_break).performClick();
@@ -266,10 +262,11 @@ public class CoachJobsTest {
         StandIn.waitFor(() -> true);
         assertFalse(a.isSubScreenOpen());
         assertEquals(CoachFragment.actionNavId(sug.optJSONObject(0).optString("action")),
-                ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).getSelectedItemId());
+                Home.tab(a));
     }
 
     @Test public void timelineListsTodaysEventsWithWhatEachCrmActionWas() throws Exception {
+        tz = Home.india();   // the timeline asks for the phone's date; the stand-in's days are IST
         CoachEngine e = boot(false);
         View v = openCoachScreen();
         LinearLayout rows = v.findViewById(R.id.coach_timeline_rows);

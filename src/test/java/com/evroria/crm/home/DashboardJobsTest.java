@@ -22,12 +22,10 @@ import com.evroria.crm.utils.TrackingSetup;
 import com.evroria.crm.v25.PanelActivity;
 import com.evroria.crm.v25.SetupActivity;
 import com.evroria.crm.views.TargetRingView;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +44,7 @@ public class DashboardJobsTest {
     private TimeZone tz;
     private final Application app = (Application) StandIn.app();
 
-    @Before public void ist() { tz = TimeZone.getDefault(); TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); }
-    @After public void stop() { TimeZone.setDefault(tz); if (s != null) s.stop(); }
+    @After public void stop() { if (tz != null) TimeZone.setDefault(tz); if (s != null) s.stop(); }
 
     private void open(String email, String password) {
         s = Home.signedIn(email, password);
@@ -76,10 +73,16 @@ public class DashboardJobsTest {
         assertEquals("#" + d.optInt("rank") + " of " + d.optInt("team_size") + " today", text(R.id.pill_rank));
     }
 
-    @Test public void companyChipOpensThePickerOnlyForSeveralCompanies() {
-        open(StandIn.ADMIN, StandIn.ADMIN_PASSWORD);
-        TextView chip = v.findViewById(R.id.tv_company_chip);
-        assertEquals("Sunrise Homes  ▾", chip.getText().toString());
+    @Test public void companyChipOpensThePickerOnlyForSeveralCompanies() throws Exception {
+        s = Home.signedIn(StandIn.ADMIN, StandIn.ADMIN_PASSWORD);
+        PrefsManager.getInstance(app).setCompanies("[]");   // a session from before the list was kept
+        java.lang.reflect.Field last = com.evroria.crm.utils.CompanySwitcher.class.getDeclaredField("lastFetchAt");
+        last.setAccessible(true);
+        last.setLong(null, 0);                               // the fetch throttle is static: no earlier test's fetch
+        a = Home.start().get();
+        TextView chip = Home.frag(a, "frag_dashboard").getView().findViewById(R.id.tv_company_chip);
+        assertTrue(StandIn.waitFor(() -> "Sunrise Homes  ▾".equals(chip.getText().toString())));
+        assertNotNull(s.last("GET", "/mobile/companies"));
         chip.performClick();
         android.widget.ListView list = ((androidx.appcompat.app.AlertDialog) Home.dialog("Switch company")).getListView();
         assertEquals("Sunrise Rentals", list.getAdapter().getItem(1));
@@ -89,9 +92,9 @@ public class DashboardJobsTest {
 
         s.signIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         a = Home.start().get();
-        chip = Home.frag(a, "frag_dashboard").getView().findViewById(R.id.tv_company_chip);
-        assertEquals("Sunrise Homes", chip.getText().toString());
-        chip.performClick();
+        TextView one = Home.frag(a, "frag_dashboard").getView().findViewById(R.id.tv_company_chip);
+        assertEquals("Sunrise Homes", one.getText().toString());
+        one.performClick();
         assertEquals("You belong to one company", ShadowToast.getTextOfLatestToast());
     }
 
@@ -110,7 +113,7 @@ public class DashboardJobsTest {
         }
         v.findViewById(R.id.needs_not_called).performClick();
         StandIn.waitFor(() -> true);
-        assertEquals(R.id.nav_dialer, ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).getSelectedItemId());
+        assertEquals(R.id.nav_dialer, Home.tab(a));
     }
 
     @Test public void periodChipsReloadTheStatsStripAndTalkTime() {
@@ -127,8 +130,10 @@ public class DashboardJobsTest {
         assertEquals(String.valueOf(t.optInt("personal_calls")), text(R.id.stat_personal_calls));
         assertNotNull(s.last("GET", "/mobile/talktime"));
         assertEquals("period=7days", s.last("GET", "/mobile/talktime").query);
+        int talks = count("GET /mobile/talktime");
         v.findViewById(R.id.chip_yesterday).performClick();
-        assertTrue(StandIn.waitFor(() -> "period=yesterday".equals(s.last("GET", "/mobile/dashboard").query)));
+        assertTrue(StandIn.waitFor(() -> "period=yesterday".equals(s.last("GET", "/mobile/dashboard").query)
+                && count("GET /mobile/talktime") > talks));
         assertEquals("period=today", s.last("GET", "/mobile/talktime").query);   // no "yesterday" talk time
     }
 
@@ -140,9 +145,9 @@ public class DashboardJobsTest {
         JSONArray week = data("/mobile/leaderboard?period=week").optJSONArray("board");
         v.findViewById(R.id.seg_lb_week).performClick();
         assertEquals("Team this week", text(R.id.tv_leaderboard_title));
-        assertTrue(StandIn.waitFor(() -> "period=week".equals(s.last("GET", "/mobile/leaderboard").query)));
-        StandIn.waitFor(() -> false);
-        assertEquals(Math.min(8, week.length()), rows.getChildCount());
+        assertTrue(StandIn.waitFor(() -> rows.getChildCount() == Math.min(8, week.length())
+                && String.valueOf(week.optJSONObject(0).optInt("calls")).equals(((TextView) rows.getChildAt(0).findViewById(R.id.lb_calls)).getText().toString())));
+        assertEquals("period=week", s.last("GET", "/mobile/leaderboard").query);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             JSONObject r = week.optJSONObject(i);
@@ -173,7 +178,7 @@ public class DashboardJobsTest {
         v.findViewById(R.id.coach_card_action).performClick();
         StandIn.waitFor(() -> true);
         assertEquals("followups".equals(top.optString("action")) ? R.id.nav_followups : R.id.nav_dialer,
-                ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).getSelectedItemId());
+                Home.tab(a));
     }
 
     @Test public void callTrackingBannerCountsMissingStepsAndOpensTheFirst() {
@@ -187,7 +192,8 @@ public class DashboardJobsTest {
         assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
-    @Test public void myReportCardAndForManagersTheTeamReport() {
+    @Test public void myReportCardAndForManagersTheTeamReport() throws Exception {
+        tz = Home.india();   // "Today's" is the phone's date against the report's day
         open(StandIn.MANAGER, StandIn.MANAGER_PASSWORD);
         JSONObject d = data("/coach/my-report"), me = d.optJSONObject("me");
         View card = v.findViewById(R.id.report_card);

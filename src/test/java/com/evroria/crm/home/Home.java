@@ -18,6 +18,7 @@ import com.evroria.crm.testing.StandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +52,25 @@ public final class Home {
         return (T) a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /**
+     * Puts the phone in India, where the stand-in's days are (IST), and returns the zone it had.
+     * Screens that keep a date formatter from class loading get it in the machine's own zone first.
+     */
+    public static java.util.TimeZone india() throws Exception {
+        for (Class<?> c : new Class<?>[]{com.evroria.crm.fragments.RecallFragment.class,
+                com.evroria.crm.fragments.CalendarFragment.class}) {
+            Class.forName(c.getName(), true, c.getClassLoader());
+        }
+        java.util.TimeZone was = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        return was;
+    }
+
+    /** Lets answers in flight arrive (half a second) when a test checks that nothing more happens. */
+    public static void settle() {
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) StandIn.waitFor(() -> true);
+    }
+
     /** Runs the main looper's clock forward. */
     public static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
@@ -75,6 +95,30 @@ public final class Home {
         for (int i = l.size() - 1; i >= 0; i--) {
             Dialog d = l.get(i);
             if (d.isShowing() && text(d.getWindow().getDecorView()).contains(shows)) return d;
+        }
+        return null;
+    }
+
+    /** The selected bottom-bar tab. */
+    public static int tab(MainActivity a) {
+        return ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(com.evroria.crm.R.id.bottom_nav)).getSelectedItemId();
+    }
+
+    /** Two active SIMs (Jio in slot 0, Airtel in slot 1), readable with READ_PHONE_STATE. */
+    public static void dualSim() {
+        shadowOf((android.app.Application) StandIn.app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf(StandIn.app().getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Jio").buildSubscriptionInfo(),
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Airtel").buildSubscriptionInfo());
+    }
+
+    /** The first visible view of this type under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T f = find(((ViewGroup) root).getChildAt(i), type);
+            if (f != null) return f;
         }
         return null;
     }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.evroria.crm.LoginActivity;
 import com.evroria.crm.MainActivity;
 import com.evroria.crm.R;
 import com.evroria.crm.data.PrefsManager;
@@ -60,7 +59,7 @@ public class MainActivityJobsTest {
         PrefsManager p = PrefsManager.getInstance(app);
         p.setInt("consent_version", 1);   // consent to an older text
         ActivityController<MainActivity> c = Home.start();
-        StandIn.waitFor(() -> false);
+        Home.settle();
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("What's new in what the app collects", shadowOf(d).getTitle().toString());
         assertEquals(0, heartbeats());
@@ -96,7 +95,6 @@ public class MainActivityJobsTest {
         assertEquals(1, heartbeats());
         Home.idle(60_000);
         assertTrue(StandIn.waitFor(() -> heartbeats() == 2));
-        // By then the call log was read once, so the phone's daily summary rides along.
         JSONObject summary = null;   // the phone's daily summary, once the call log was read
         for (com.evroria.stub.Server.Logged l : s.requests()) {
             JSONObject b = l.path.equals("/mobile/heartbeat") ? new JSONObject(l.body) : null;
@@ -105,7 +103,7 @@ public class MainActivityJobsTest {
         assertTrue(summary.has("device_id") && summary.getJSONObject("sim").has("out_n"));
         c.pause();
         Home.idle(120_000);
-        StandIn.waitFor(() -> false);
+        Home.settle();
         assertEquals(2, heartbeats());
     }
 
@@ -146,7 +144,7 @@ public class MainActivityJobsTest {
         assertTrue(StandIn.waitFor(() -> s.last("POST", "/mobile/db/migrate") != null && s.last("POST", "/mobile/db/migrate-location") != null));
         assertEquals("{}", s.last("POST", "/mobile/db/migrate").body);
         assertEquals("{}", s.last("POST", "/mobile/db/migrate-location").body);
-        StandIn.waitFor(() -> false);
+        Home.settle();
         // Refused (read-only licence): not marked done, so the next resume asks again.
         assertFalse(app.getSharedPreferences("app_state", 0).getBoolean("db_migration_v2_done", false));
         s.server.clearRequests();
@@ -169,9 +167,12 @@ public class MainActivityJobsTest {
         s = Home.signedIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         app.getSharedPreferences("app_state", 0).edit().remove("accessibility_prompted_this_session")
                 .remove("overlay_prompted_this_session").remove("recording_guide_shown").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Home.dualSim();
         MainActivity a = Home.start().get();
+        assertNotNull(Home.dialog("Choose calling SIM"));   // dual SIM, none chosen yet
         List<String> asked = java.util.Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        assertTrue(asked.contains(Manifest.permission.CALL_PHONE) && asked.contains(Manifest.permission.RECORD_AUDIO));
+        assertTrue(asked.contains(Manifest.permission.READ_CALL_LOG) && asked.contains(Manifest.permission.RECORD_AUDIO));
         assertNotNull(Home.dialog("Enable Call Track Assist"));
         assertNull(Home.dialog("Allow Display Over Other Apps"));
         Home.idle(2_000);
@@ -216,13 +217,12 @@ public class MainActivityJobsTest {
         c.get().openSubScreen(new CoachFragment(), "Coach");
         c.newIntent(tap);
         StandIn.waitFor(() -> true);
-        BottomNavigationView nav = c.get().findViewById(R.id.bottom_nav);
-        assertEquals(R.id.nav_dialer, nav.getSelectedItemId());
+        assertEquals(R.id.nav_dialer, Home.tab(c.get()));
         assertFalse(c.get().isSubScreenOpen());
         assertTrue(Home.frag(c.get(), "frag_dialer").isVisible());
 
         MainActivity cold = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         StandIn.waitFor(() -> true);
-        assertEquals(R.id.nav_dialer, ((BottomNavigationView) cold.findViewById(R.id.bottom_nav)).getSelectedItemId());
+        assertEquals(R.id.nav_dialer, Home.tab(cold));
     }
 }

@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -36,7 +34,6 @@ import com.evroria.crm.utils.DateUtils;
 import com.evroria.crm.utils.RecordingQueue;
 import com.evroria.crm.utils.ThemeManager;
 import com.evroria.crm.v25.PanelActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +41,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,7 +69,6 @@ public class MoreJobsTest {
     }
 
     private String text(int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
-    private int tab() { return ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).getSelectedItemId(); }
 
     /** Taps a view and returns the sub-screen it opened (then closes it), or null. */
     private Fragment tap(View view) {
@@ -107,10 +102,10 @@ public class MoreJobsTest {
         tap(v.findViewById(R.id.menu_call_tracking));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         tap(v.findViewById(R.id.menu_followups));
-        assertEquals(R.id.nav_followups, tab());
+        assertEquals(R.id.nav_followups, Home.tab(a));
         a.switchToTab(R.id.nav_more);
         tap(v.findViewById(R.id.menu_analytics));
-        assertEquals(R.id.nav_dashboard, tab());
+        assertEquals(R.id.nav_dashboard, Home.tab(a));
     }
 
     /** The panel is known once a sync stored it: the next start of the app shows its tools. */
@@ -152,16 +147,13 @@ public class MoreJobsTest {
         assertNotNull(Home.dialog("Switch company"));
         Home.dialog("Switch company").dismiss();
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Jio").buildSubscriptionInfo(),
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Airtel").buildSubscriptionInfo());
+        Home.dualSim();
         tap(v.findViewById(R.id.menu_preferred_sim));
         assertEquals("SIM 2: Airtel", ((android.app.AlertDialog) Home.dialog("Choose calling SIM")).getListView().getAdapter().getItem(1));
         Home.dialog("Choose calling SIM").dismiss();
 
         tap(v.findViewById(R.id.menu_my_customers));
-        assertEquals(R.id.nav_leads, tab());
+        assertEquals(R.id.nav_leads, Home.tab(a));
 
         s.signIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         more();
@@ -212,8 +204,7 @@ public class MoreJobsTest {
         v.findViewById(R.id.menu_upload_leads).performClick();
         AlertDialog d = (AlertDialog) Home.dialog("Upload Leads");
         View root = d.getWindow().getDecorView();
-        EditText edit = root.findViewById(findEdit(root));
-        edit.setText("Asha Patil, 9876500101\n\"Rao, Kiran\", 9876500102, kiran@mail.example\nno phone here");
+        Home.find(root, EditText.class).setText("Asha Patil, 9876500101\n\"Rao, Kiran\", 9876500102, kiran@mail.example\nno phone here");
         ((RadioButton) Home.withText(root, "Equal Distribution (split equally among agents)")).performClick();
         assertNotNull(Home.withText(root, "3 leads will be assigned via equal distribution among your active agents"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -228,17 +219,6 @@ public class MoreJobsTest {
         assertEquals("kiran@mail.example", leads.getJSONObject(1).getString("email"));
         assertEquals("Mobile Upload", leads.getJSONObject(0).getString("source"));
         assertEquals(403, s.last("POST", "/mobile/leads/upload").status);
-    }
-
-    private static int findEdit(View root) {
-        if (root instanceof EditText) { if (root.getId() == View.NO_ID) root.setId(View.generateViewId()); return root.getId(); }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                int id = findEdit(((android.view.ViewGroup) root).getChildAt(i));
-                if (id != View.NO_ID) return id;
-            }
-        }
-        return View.NO_ID;
     }
 
     @Test public void savedThemeAppliesAtStartAndTheCardToggles() {
