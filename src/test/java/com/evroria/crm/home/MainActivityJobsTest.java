@@ -93,6 +93,8 @@ public class MainActivityJobsTest {
         assertTrue(titles.toString(), titles.toString().contains("Spot award") && titles.toString().contains("Coach tip"));
 
         assertEquals(1, heartbeats());
+        // The app-open call-log sync runs on its own thread; the summary waits for its watermark.
+        assertTrue(StandIn.waitFor(() -> com.evroria.crm.capture.CallLogSync.store(app).getLong("sync_wm", -1) >= 0));
         Home.idle(60_000);
         assertTrue(StandIn.waitFor(() -> heartbeats() == 2));
         JSONObject summary = null;   // the phone's daily summary, once the call log was read
