@@ -903,9 +903,13 @@ public class MainActivity extends AppCompatActivity {
                 "⚰ Mark as DEAD client",
                 "🔓 Free the client to the pool"
             };
+            // A dialog with a message leaves its item list out, so the message goes in the title.
+            android.widget.TextView head = new android.widget.TextView(this);
+            head.setText("⚠ Customer needs a decision\n\n" + msg);
+            int pad = (int) (20 * getResources().getDisplayMetrics().density);
+            head.setPadding(pad, pad, pad, 0);
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                .setTitle("⚠ Customer needs a decision")
-                .setMessage(msg)
+                .setCustomTitle(head)
                 .setItems(options, (dlg, which) -> {
                     // Index 0, "Keep trying", and the Later button both send "ignore".
                     String action;

@@ -315,14 +315,15 @@ public long getTokenIssuedAt() { return prefs.getLong("token_issued_at", 0); }
     public void setLastRefreshRejectedAt(long t) { prefs.edit().putLong("refresh_rejected_at", t).apply(); }
     public long getLastRefreshRejectedAt() { return prefs.getLong("refresh_rejected_at", 0); }
     /**
-     * Clears the token, its timestamps and the identity and company keys in one commit. Consent,
+     * Clears the token, its timestamps and the identity, company and role keys in one commit. Consent,
      * server URL, process, cached lists and dialer settings are kept. The logged-in flag is
      * written as false rather than removed.
      */
     public void signOutKeepSettings() {
         prefs.edit().remove(KEY_JWT_TOKEN).remove("token_issued_at").remove("refresh_rejected_at")
                 .remove(KEY_USER_ID).remove(KEY_USER_NAME).remove(KEY_USER_EMAIL).remove(KEY_USER_ROLE)
-                .remove(KEY_COMPANY_ID).remove(KEY_COMPANY_NAME).putBoolean(KEY_IS_LOGGED_IN, false).apply();
+                .remove(KEY_COMPANY_ID).remove(KEY_COMPANY_NAME)
+                .remove("v25_panel").remove("v25_level_name").remove("v25_is_owner").putBoolean(KEY_IS_LOGGED_IN, false).apply();
     }
 
 }

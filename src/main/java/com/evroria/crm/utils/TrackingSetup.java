@@ -71,7 +71,7 @@ public final class TrackingSetup {
         // Unknown ids are returned unchanged as their own label.
         switch (step) {
             case CALL_LOG:    return "Allow access to the call log (so every call is saved)";
-            case ASSIST:      return "Turn on Acme Call Track Assist (WhatsApp calls, reliable call end)";
+            case ASSIST:      return "Turn on Evroria Call Track Assist (WhatsApp calls, reliable call end)";
             case OVERLAY:     return "Allow 'Display over other apps' (the call screen opens by itself)";
             case FULL_SCREEN: return "Allow full-screen alerts (Android 14)";
             default:          return step;

@@ -128,7 +128,11 @@ public class MainActivityJobsTest {
         Dialog d = Home.dialog("Customer needs a decision");
         assertNotNull(d);
         assertTrue(Home.text(d.getWindow().getDecorView()).contains("Sunita Joshi (9876500003) — 5 calls, no answer"));
-        ((androidx.appcompat.app.AlertDialog) d).getListView().performItemClick(null, 2, 2);
+        android.widget.ListView choices = ((androidx.appcompat.app.AlertDialog) d).getListView();
+        assertTrue(choices.isShown());
+        assertEquals(4, choices.getAdapter().getCount());
+        assertEquals("⚰ Mark as DEAD client", choices.getAdapter().getItem(2));
+        shadowOf(choices).performItemClick(2);
         assertTrue(StandIn.waitFor(() -> s.last("POST", "/mobile/customers/decision") != null
                 && ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Failed: ")));
         JSONObject body = new JSONObject(s.last("POST", "/mobile/customers/decision").body);

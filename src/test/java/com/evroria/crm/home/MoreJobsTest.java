@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,8 +249,10 @@ public class MoreJobsTest {
         assertEquals(DateUtils.formatLastSyncTime(p.getLastSyncTimestamp()), text(R.id.tv_last_sync));
     }
 
-    @Test public void signOutEndsTheSessionAndOpensSignIn() {
-        open(StandIn.AGENT, StandIn.AGENT_PASSWORD);
+    @Test public void signOutEndsTheSessionAndTheNextUserGetsTheirOwnRole() {
+        s = Home.signedIn(StandIn.ADMIN, StandIn.ADMIN_PASSWORD);
+        synced("admin");
+        assertEquals("Owner", text(R.id.tv_user_role));
         String token = PrefsManager.getInstance(app).getToken();
         v.findViewById(R.id.btn_logout).performClick();
         AlertDialog d = (AlertDialog) Home.dialog("Are you sure you want to logout?");
@@ -263,5 +266,14 @@ public class MoreJobsTest {
         assertNotNull(login);
         assertFalse(PrefsManager.getInstance(app).isLoggedIn());
         assertNull(s.server.store().userForToken(token));
+
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((EditText) next.findViewById(R.id.email_input)).setText(StandIn.AGENT);
+        ((EditText) next.findViewById(R.id.password_input)).setText(StandIn.AGENT_PASSWORD);
+        next.findViewById(R.id.login_button).performClick();
+        assertTrue(StandIn.waitFor(next::isFinishing));
+        more();
+        assertEquals("Sales executive", text(R.id.tv_user_role));
+        assertNull(v.findViewWithTag("v25_tools"));
     }
 }
