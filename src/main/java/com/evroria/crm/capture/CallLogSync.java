@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.CallLog;
 import android.util.Log;
 
+import com.evroria.crm.services.CallTrackAssistService;
 import com.evroria.crm.utils.CallAutoLog;
 import com.evroria.crm.utils.CallKeys;
 import com.evroria.crm.utils.CallSessionRules;
@@ -94,6 +95,18 @@ public final class CallLogSync {
         }
     }
 
+    /**
+     * Keeps a VoIP call (CallTrackAssistService) in the store. A live ("held") call's facts are
+     * queued for upload at once, as a SIM row's are once its line is idle; a shadow one stays.
+     */
+    public static void addVoip(Context ctx, VoipRecord v) {
+        Context app = ctx.getApplicationContext();
+        CaptureStore st = store(app);
+        if (!st.insertVoip(v) || !"held".equals(v.state)) return;
+        CallLogSyncCore.enqueueFacts(st, env(app), v);
+        UploadQueue.kick(app);
+    }
+
     static CallLogSyncCore.Env env(Context ctx) {
         final Context app = ctx.getApplicationContext();
         return new CallLogSyncCore.Env() {
@@ -152,7 +165,8 @@ public final class CallLogSync {
             List<CallRecord> held = st.recordsInState("held");
             if (!held.isEmpty()) {
                 LineSessionEngine.apply(st, env(app), held.get(0).date, 0L, null,
-                        LineSessionService.promptedKeys(), true, false);
+                        LineSessionService.promptedKeys(), true,
+                        CallTrackAssistService.isVoipCallActive());
             }
             UploadQueue.kick(app);
         }

@@ -30,6 +30,36 @@ public final class CallLogSyncCore {
         return id;
     }
 
+    /** Queue the facts of a VoIP call under its wa: key and mark it "queued". Returns the queue id. */
+    public static long enqueueFacts(CaptureStore st, Env env, VoipRecord v) {
+        long id = st.enqueue(QueueItem.facts(RecordKeys.wa(v.deviceId, v.sessionId), facts(v), env.now()));
+        st.updateVoip(v.withState("queued"));
+        return id;
+    }
+
+    /** The facts of one VoIP call, in the same batch as the SIM records. */
+    static String facts(VoipRecord v) {
+        return Json.obj()
+                .put("record_key", RecordKeys.wa(v.deviceId, v.sessionId))
+                .put("device_id", v.deviceId)
+                .put("voip_session_id", v.sessionId)
+                .put("voip_app", v.app)
+                .put("phone_number", v.number)
+                .put("name", v.name)
+                .put("type", "voip")
+                .put("voip_direction", v.direction)
+                .put("direction_known", v.directionKnown)
+                .put("answered", v.answered)
+                .put("duration", v.duration)
+                .put("started_at_ms", v.startedAt)
+                .put("ended_at_ms", v.endedAt)
+                .put("wa_confidence", v.confidence)
+                .put("video", v.video)
+                .put("source", v.source)
+                .put("is_personal", v.personal)
+                .toString();
+    }
+
     /** The facts of one record, one element of the POST /mobile/calls batch. */
     static String facts(CallRecord r) {
         return Json.obj()

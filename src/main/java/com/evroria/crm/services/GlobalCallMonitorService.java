@@ -379,7 +379,14 @@ public class GlobalCallMonitorService extends Service {
                     r.outgoing() ? "outgoing" : "incoming");
         }
         if (!CaptureMode.isLive(ctx)) CallAutoLog.fromPopupIntent(ctx, new Intent(it));
+        show(ctx, it);
+    }
 
+    /**
+     * Posts a call's card and opens its post-call page, or parks the page until the user is back
+     * (also for the WhatsApp calls CallTrackAssistService sees).
+     */
+    static void show(Context ctx, Intent it) {
         if (!PostCallGate.isUserPresent(ctx)) {
             postCard(ctx, it, false);
             PostCallGate.defer(ctx, it);
@@ -488,7 +495,7 @@ public class GlobalCallMonitorService extends Service {
     }
 
     /** The cached lead with this number: the pipeline cache first, then the offline lead cache. */
-    private static JSONObject leadFor(Context ctx, String phone) {
+    static JSONObject leadFor(Context ctx, String phone) {
         JSONObject lead = PipelineStore.leadByPhone(ctx, phone);
         return lead != null ? lead : LocalDB.getInstance(ctx).getLeadByPhone(phone);
     }
