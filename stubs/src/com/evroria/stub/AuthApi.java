@@ -17,14 +17,15 @@ final class AuthApi {
     static Server.Response login(Server.Request r) throws Exception {
         String email = r.body.optString("email", "");
         String password = r.body.optString("password", "");
-        JSONObject u = r.store.userByEmail(email);
+        JSONObject u = r.store.all().userByEmail(email);
         if (u == null || password.isEmpty() || !password.equals(u.optString("password"))) {
             return Server.Response.fail(401, "Invalid email or password");
         }
         if ("inactive".equals(u.optString("status"))) {
             return Server.Response.fail(403, "This account is switched off. Ask your admin.");
         }
-        JSONObject c = r.store.company();
+        Store st = r.store.in(r.store.companyOf(u));   // the user's own company
+        JSONObject c = st.company();
         JSONObject user = new JSONObject()
                 .put("id", u.optString("id"))
                 .put("name", u.optString("name"))
@@ -32,12 +33,12 @@ final class AuthApi {
                 .put("role", u.optString("role"))
                 .put("company_id", c.optString("id"))
                 .put("company_name", c.optString("name"));
-        JSONArray companies = HomeApi.companiesOf(r.store, u);
+        JSONArray companies = HomeApi.companiesOf(st, u);
         JSONObject data = new JSONObject()
                 .put("token", r.store.issueToken(u.optString("id")))
                 .put("user", user)
                 .put("companies", companies)
-                .put("processes", SyncApi.processesOf(r.store, u));
+                .put("processes", SyncApi.processesOf(st, u));
         return Server.Response.ok(data);
     }
 

@@ -3,12 +3,15 @@ package com.evroria.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
 /**
- * Call logs (mine or the team's, filtered, paged and counted from the store's calls) and the
- * team members a manager can narrow them to.
+ * Call logs (mine or the team's, filtered, paged and counted from the store's calls), the
+ * team members a manager can narrow them to, and the recordings the logs link to.
  */
 final class CallLogsApi {
 
@@ -17,6 +20,24 @@ final class CallLogsApi {
     static void register(Server s) {
         s.get("/mobile/call-logs", CallLogsApi::list);
         s.get("/mobile/team", CallLogsApi::team);
+        s.open("GET", "/recordings/{file}", CallLogsApi::recording);   // a media player sends no token
+    }
+
+    /**
+     * GET /recordings/{call id}.m4a: a placeholder for the call's recording, silence as long as the
+     * call (8 kHz 8-bit mono WAV; players read the content, not the name); 404 when there is none.
+     */
+    static Server.Response recording(Server.Request r) throws Exception {
+        String file = r.params.get("file");
+        JSONObject c = file.endsWith(".m4a") ? r.store.all().find("calls", file.substring(0, file.length() - 4)) : null;
+        if (c == null || !c.optBoolean("has_recording")) return Server.Response.fail(404, "No such recording");
+        int rate = 8000, n = rate * Math.max(1, c.optInt("duration"));
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate)   // PCM, mono, bytes/s
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+        Arrays.fill(b.array(), 44, 44 + n, (byte) 0x80);   // 8-bit PCM silence
+        return Server.Response.file("audio/x-wav", b.array());
     }
 
     /** GET /mobile/call-logs?filter=all|today|week|connected|not_connected&page&per_page&scope=mine|team[&agent_id][&process_id]. */

@@ -25,11 +25,12 @@ final class HomeApi {
         s.get("/mobile/companies", r -> Server.Response.ok(new JSONObject().put("companies", companiesOf(r.store, r.user))));
     }
 
-    /** The seeded company plus the user's other memberships: {id, name, role}. */
+    /** The user's own company plus their memberships: {id, name, role}. */
     static JSONArray companiesOf(Store st, JSONObject u) throws Exception {
-        JSONObject c = st.company();
+        JSONObject me = st.all().user(u.optString("id"));
+        JSONObject c = st.in(st.companyOf(me)).company();
         JSONArray out = new JSONArray().put(new JSONObject().put("id", c.optString("id"))
-                .put("name", c.optString("name")).put("role", u.optString("role")));
+                .put("name", c.optString("name")).put("role", me.optString("role")));
         for (JSONObject m : st.where("memberships", m -> u.optString("id").equals(m.optString("user_id")))) {
             out.put(new JSONObject().put("id", m.optString("company_id")).put("name", m.optString("name"))
                     .put("role", m.optString("role")));
@@ -95,7 +96,7 @@ final class HomeApi {
                 JSONArray a = oc.optJSONArray(k.next());
                 for (int j = 0; a != null && j < a.length(); j++) {
                     JSONObject o = a.optJSONObject(j);
-                    if (key.equals(o.optString("key")) && "won".equals(o.optString("next"))) return true;
+                    if (key.equals(o.optString("key")) && "won_claim".equals(o.optString("next"))) return true;
                 }
             }
         }
@@ -183,7 +184,8 @@ final class HomeApi {
 
     /**
      * GET /coach/my-report: today's report once the day has calls or follow-ups due, else
-     * yesterday's. Green at the call target, red under half of it, amber between.
+     * yesterday's, with the manager's note on that day (report_notes). Green at the call target,
+     * red under half of it, amber between.
      */
     static Server.Response myReport(Server.Request r) throws Exception {
         Store st = r.store;
@@ -198,6 +200,10 @@ final class HomeApi {
             due = followups(st, me, 0, Store.dayStart(now, 0));
         }
         long day = Store.dayStart(now, back);
+        String date = Store.ist(day).substring(0, 10);
+        String note = "";
+        for (JSONObject n : st.where("report_notes", n -> me.equals(n.optString("user_id"))
+                && n.optString("day").startsWith(date))) note = n.optString("note");
         List<JSONObject> board = board(st, back == 0 ? "today" : "yesterday", now);
         int target = r.user.optInt("daily_call_target", 0);
         int overdue = followups(st, me, 0, Math.min(now, Store.dayStart(now, back + 1)));
@@ -210,8 +216,8 @@ final class HomeApi {
         if (overdue > 0) reasons.put(overdue + (overdue == 1 ? " follow-up overdue" : " follow-ups overdue"));
         JSONObject mine = new JSONObject().put("calls", t.calls).put("connected", t.connected).put("talk_time", t.talk)
                 .put("followups_due", due).put("rating", rating).put("rank", rankOf(board, me))
-                .put("wins", wins).put("reasons", reasons).put("conversions", t.conversions).put("admin_note", "");
-        return Server.Response.ok(new JSONObject().put("day", Store.ist(day).substring(0, 10))
+                .put("wins", wins).put("reasons", reasons).put("conversions", t.conversions).put("admin_note", note);
+        return Server.Response.ok(new JSONObject().put("day", date)
                 .put("team_size", board.size()).put("me", mine));
     }
 }

@@ -29,6 +29,10 @@ import java.util.concurrent.Executors;
  * company records (every non-GET request that no area registered as served) is refused with
  * HTTP 403 {success:false, code:"read_only"}. Nothing turns this off.
  *
+ * A request answers for the company in its X-Company-Id header (else the user's own): the
+ * records of that company, with the user's role there; a company the user doesn't belong to is
+ * refused (403).
+ *
  * Endpoint groups live in their own classes (AuthApi, SyncApi, LicenceApi, ...) and are
  * registered by one line each in the constructor.
  */
@@ -49,6 +53,7 @@ public class Server {
         public String token;
         /** "http://host:port" as the client addressed this server. */
         public String base;
+        /** The records of the company the request is for (store.all(): every company's). */
         public Store store;
 
         public String q(String name, String def) {
@@ -66,7 +71,17 @@ public class Server {
     public static final class Response {
         public final int status;
         public final JSONObject json;
+        /** A file sent instead of the JSON, and its content type. */
+        byte[] bytes;
+        String type = "application/json; charset=utf-8";
         public Response(int status, JSONObject json) { this.status = status; this.json = json; }
+
+        public static Response file(String type, byte[] bytes) {
+            Response r = new Response(200, new JSONObject());
+            r.type = type;
+            r.bytes = bytes;
+            return r;
+        }
 
         public static Response ok(Object data) { return ok(data, null); }
         public static Response ok(Object data, String message) {
@@ -177,7 +192,6 @@ public class Server {
 
     private void serve(HttpExchange ex) throws IOException {
         Request r = new Request();
-        r.store = store;
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.rawQuery = ex.getRequestURI().getRawQuery();
@@ -185,18 +199,18 @@ public class Server {
         r.rawBody = read(ex.getRequestBody());
         Response resp;
         try {
-            resp = dispatch(r, ex.getRequestHeaders().getFirst("Authorization"));
+            resp = dispatch(r, ex.getRequestHeaders().getFirst("Authorization"), ex.getRequestHeaders().getFirst("X-Company-Id"));
         } catch (Exception e) {
             resp = Response.fail(500, "Server error: " + e);
         }
         synchronized (log) { log.add(new Logged(r.method, r.path, r.rawQuery, r.rawBody, r.userId(), resp.status)); }
-        byte[] out = resp.json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = resp.bytes != null ? resp.bytes : resp.json.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", resp.type);
         ex.sendResponseHeaders(resp.status, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 
-    private Response dispatch(Request r, String auth) throws Exception {
+    private Response dispatch(Request r, String auth, String company) throws Exception {
         if (r.rawQuery != null) {
             for (String kv : r.rawQuery.split("&")) {
                 int eq = kv.indexOf('=');
@@ -220,11 +234,15 @@ public class Server {
                 if (p != null) { found = rt; r.params.putAll(p); break; }
             }
         }
+        r.store = store.in(company);
         if (found == null || !found.open) {
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
-            r.user = store.userForToken(token);
-            if (r.user == null) return Response.fail(401, "Unauthenticated: sign in again");
+            JSONObject u = store.userForToken(token);
+            if (u == null) return Response.fail(401, "Unauthenticated: sign in again");
             r.token = token;
+            if (company == null || company.isEmpty()) r.store = store.in(store.companyOf(u));
+            r.user = r.store.user(u.optString("id"));
+            if (r.user == null) return Response.fail(403, "You don't belong to this company");
         }
         if (found != null) return found.handler.handle(r);
         // Read-only store: a change that no area serves is refused.

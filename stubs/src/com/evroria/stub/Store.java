@@ -26,6 +26,11 @@ import java.util.regex.Pattern;
  * The stand-in's data: the seed file's company records (read-only), plus runtime state that
  * is not company records (sign-in tokens, presence, coach events).
  *
+ * Each record is kept under its company: its company_id, else the main company (seed "company");
+ * the second company's own record is in "companies". A request sees one company's records
+ * through in(id): its users are that company's and its members' (seed "memberships", with the
+ * membership's role). prices, memberships and companies are not company records.
+ *
  * Seed times may be written relative to the day the server starts: "@0 15:00" is today at
  * 15:00, "@-1 11:30" yesterday, "@+2 10:00" the day after tomorrow (IST wall clock).
  */
@@ -36,15 +41,42 @@ public final class Store {
     public static final TimeZone IST = TimeZone.getTimeZone("Asia/Kolkata");
     private static final Pattern RELATIVE = Pattern.compile("^@([+-]?\\d+) (\\d{1,2}):(\\d{2})$");
 
+    private static final List<String> SHARED = java.util.Arrays.asList("prices", "memberships", "companies");
+    private static final SecureRandom random = new SecureRandom();
+
     private final JSONObject seed;
-    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, String> tokens;
     /** Runtime state that isn't company records, by name (e.g. "presence"). */
-    public final Map<String, Object> runtime = new ConcurrentHashMap<>();
-    private final SecureRandom random = new SecureRandom();
+    public final Map<String, Object> runtime;
+    /** The whole store, and the company this one shows (null: every record). */
+    private final Store all;
+    private final String companyId;
 
     public Store(JSONObject seed) throws Exception {
         this.seed = seed;
+        tokens = new ConcurrentHashMap<>();
+        runtime = new ConcurrentHashMap<>();
+        all = this;
+        companyId = null;
         resolveTimes(seed, System.currentTimeMillis());
+    }
+
+    private Store(Store all, String companyId) {
+        seed = all.seed; tokens = all.tokens; runtime = all.runtime;
+        this.all = all; this.companyId = companyId;
+    }
+
+    /** The records of one company (null or "": the main one). */
+    public Store in(String company) {
+        return new Store(all, company == null || company.isEmpty() ? companyOf(new JSONObject()) : company);
+    }
+
+    /** Every company's records. */
+    public Store all() { return all; }
+
+    /** The company a record is kept under. */
+    public String companyOf(JSONObject o) {
+        return o.optString("company_id", seed.optJSONObject("company").optString("id"));
     }
 
     /** The seed on the class path (stubs/data/seed.json is a test resource root). */
@@ -60,12 +92,31 @@ public final class Store {
     }
 
     // ── records ─────────
-    public JSONObject company() { return seed.optJSONObject("company"); }
+    public JSONObject company() {
+        JSONObject main = seed.optJSONObject("company");
+        return companyId == null || companyId.equals(main.optString("id")) ? main : all.find("companies", companyId);
+    }
 
-    /** A seed list by name ("leads", "followups", ...); empty when absent. */
+    /** A seed list by name ("leads", "followups", ...), this company's records; empty when absent. */
     public JSONArray list(String name) {
         JSONArray a = seed.optJSONArray(name);
-        return a == null ? new JSONArray() : a;
+        if (a == null) return new JSONArray();
+        if (companyId == null || SHARED.contains(name)) return a;
+        JSONArray mine = new JSONArray();
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject o = a.optJSONObject(i);
+            if (o != null && companyId.equals(companyOf(o))) mine.put(o);
+        }
+        if ("users".equals(name)) {
+            for (JSONObject m : where("memberships", m -> companyId.equals(m.optString("company_id")))) {
+                JSONObject u = all.user(m.optString("user_id"));
+                try {
+                    if (u != null) mine.put(new JSONObject(u.toString()).put("company_id", companyId)
+                            .put("role", m.optString("role")).put("is_owner", m.optBoolean("is_owner")));
+                } catch (Exception e) { throw new IllegalStateException(e); }
+            }
+        }
+        return mine;
     }
 
     /** A seed object by name ("setup_questions", ...); empty when absent. */

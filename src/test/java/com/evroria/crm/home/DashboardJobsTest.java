@@ -89,6 +89,12 @@ public class DashboardJobsTest {
         list.performItemClick(null, 1, 1);
         assertEquals("c2", PrefsManager.getInstance(app).getCompanyId());
         assertEquals("Switched to Sunrise Rentals", ShadowToast.getTextOfLatestToast());
+        a = Home.start().get();   // the app starts again on Sunrise Rentals: its leads, not Sunrise Homes'
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottom_nav))
+                .setSelectedItemId(R.id.nav_leads);
+        View leads = Home.frag(a, "frag_leads").getView();
+        assertTrue(StandIn.waitFor(() -> Home.text(leads).contains("\nImran Shaikh\n")
+                && Home.text(leads).contains("\n2 leads · all called\n")));
 
         s.signIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         a = Home.start().get();
@@ -201,6 +207,7 @@ public class DashboardJobsTest {
         assertEquals("Today's report", text(R.id.report_card_title));
         String rating = me.optString("rating");
         assertEquals(rating.substring(0, 1).toUpperCase() + rating.substring(1), text(R.id.report_card_rating));
+        assertEquals("📝 Sit in on Priya's calls after lunch", text(R.id.report_card_note));
         assertTrue(text(R.id.report_card_headline).startsWith(me.optInt("calls") + " calls · " + me.optInt("connected")
                 + " connected"));
         assertTrue(text(R.id.report_card_headline).endsWith("rank " + me.optInt("rank") + " of " + d.optInt("team_size")));

@@ -48,10 +48,10 @@ public class PostCallFormTest extends PostCallBase {
         assertEquals(View.GONE, view(a, R.id.lead_name_container).getVisibility());
         assertFalse(view(a, R.id.btn_submit).isEnabled());
         // The refreshed lead (pipeline pl1, stage "new") swaps the built-in cards for the pipeline's:
-        // "Site visit booked" and "Booked" are offered only from later stages.
+        // "Site visit booked" and "Booked" are offered only from later stages; "Not interested" (lost
+        // with reason) stands for the built-in "Not interested now".
         assertNotNull(s.last("GET", "/mobile/leads/L1"));
-        assertEquals(Arrays.asList("Interested", "Not interested", "Not interested now", "Wrong number",
-                "Don't call me"), cards(a));
+        assertEquals(Arrays.asList("Interested", "Not interested", "Wrong number", "Don't call me"), cards(a));
         pick(a, "Interested");
         assertTrue(((CheckBox) view(a, R.id.cb_schedule_followup)).isChecked());
         assertTrue(shows(a, "Moves the lead to In talks."));

@@ -124,7 +124,7 @@ public class PostCallOutcomeTest extends PostCallBase {
         boolean[] synced = {false};
         V25State.refresh(StandIn.app(), () -> synced[0] = true);
         StandIn.waitFor(() -> synced[0]);
-        PostCallActivity b = open(monitorPopup("62", "9876500002", CallLog.Calls.INCOMING_TYPE, 70)).get();
+        PostCallActivity b = open(trackerIntent("L2", "Arjun Patil", "9876500002", 70, true, "cid-o4b")).get();
         pick(b, "Not interested");
         assertTrue(shows(b, "🙅  Not interested — why?"));
         assertFalse(shows(b, "Not related"));
