@@ -80,7 +80,7 @@ public abstract class PostCallBase {
 
     /** The phone's call log: rows of {_id, number, type, duration, date}. */
     public static class FakeCallLog extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
+        public static final List<Object[]> rows = new ArrayList<>();
         private static final String[] COLS = {CallLog.Calls._ID, CallLog.Calls.NUMBER,
                 CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE};
 

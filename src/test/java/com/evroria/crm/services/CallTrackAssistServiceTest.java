@@ -89,8 +89,6 @@ public class CallTrackAssistServiceTest extends PostCallBase {
         CaptureMode.forceLive = true;
         PipelineStore.rememberLead(app, new JSONObject()
                 .put("id", "L-9").put("name", "Asha Rao").put("mobile_number", "9876500009"));
-        GlobalCallMonitorServiceTest.FakeCallLog.rows.clear();
-        Robolectric.buildContentProvider(GlobalCallMonitorServiceTest.FakeCallLog.class).create(CallLog.AUTHORITY);
         ServiceController<CallTrackAssistService> c = Robolectric.buildService(CallTrackAssistService.class).create();
         AccessibilityNodeInfo screen = new AccessibilityNodeInfo();
         screen.setPackageName("com.whatsapp");
@@ -105,7 +103,7 @@ public class CallTrackAssistServiceTest extends PostCallBase {
         status.setText("0:40");   // answered 40 s ago
         c.get().onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.whatsapp", "android.widget.TextView"));
         // A SIM call missed meanwhile rang during the WhatsApp call.
-        GlobalCallMonitorServiceTest.FakeCallLog.rows.add(new Object[]{"81", "9876500001", CallLog.Calls.MISSED_TYPE, 0, System.currentTimeMillis()});
+        FakeCallLog.rows.add(new Object[]{"81", "9876500001", CallLog.Calls.MISSED_TYPE, 0, System.currentTimeMillis()});
         assertTrue(CallLogSync.recordOf(app, "81").duringOtherCall);
 
         c.get().onAccessibilityEvent(window("com.whatsapp", "com.whatsapp.Conversation"));

@@ -5,19 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
 import com.evroria.crm.PostCallActivity;
 import com.evroria.crm.coach.CoachEngine;
+import com.evroria.crm.postcall.PostCallBase.FakeCallLog;
 import com.evroria.crm.testing.StandIn;
 import com.evroria.crm.utils.LeadPlaybook;
 import com.evroria.crm.utils.PipelineStore;
@@ -32,42 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalCallMonitorServiceTest {
 
     private static final String PHONE = "9876500001";
-
-    /** The system call log: rows of {_id, number, type, duration, date}. */
-    public static class FakeCallLog extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-        private static final String[] COLS = {CallLog.Calls._ID, CallLog.Calls.NUMBER,
-                CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE};
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            long since = args != null && args.length > 0 ? Long.parseLong(args[0]) : 0;
-            for (Object[] r : rows) {
-                if ((long) r[4] <= since) continue;
-                Object[] out = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    for (int j = 0; j < COLS.length; j++) if (COLS[j].equals(projection[i])) out[i] = r[j];
-                }
-                c.addRow(out);
-            }
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private StandIn s;
     private Application app;
