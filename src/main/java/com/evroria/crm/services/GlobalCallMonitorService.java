@@ -236,23 +236,31 @@ public class GlobalCallMonitorService extends Service {
     }
 
     private Notification createNotification() {
+        return ongoing(this, CHANNEL_ID, "Call monitor", "Call monitor on",
+                PrefsManager.getInstance(this).isRecordingEnabled()
+                        ? "Every work call is saved and recorded" : "Every work call is saved",
+                android.R.drawable.ic_menu_call);
+    }
+
+    /** A foreground service's silent, ongoing notification on its own channel; a tap opens the app. */
+    static Notification ongoing(Context ctx, String channelId, String channelName, String title,
+                                String text, int icon) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = getSystemService(NotificationManager.class);
+            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             if (nm != null) {
-                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        "Call monitor", NotificationManager.IMPORTANCE_LOW));
+                nm.createNotificationChannel(new NotificationChannel(channelId,
+                        channelName, NotificationManager.IMPORTANCE_LOW));
             }
         }
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle("Call monitor on")
-                .setContentText(PrefsManager.getInstance(this).isRecordingEnabled()
-                        ? "Every work call is saved and recorded" : "Every work call is saved")
-                .setSmallIcon(android.R.drawable.ic_menu_call)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channelId)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(icon)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
-        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent open = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (open != null) {
-            b.setContentIntent(PendingIntent.getActivity(this, 0, open,
+            b.setContentIntent(PendingIntent.getActivity(ctx, 0, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return b.build();

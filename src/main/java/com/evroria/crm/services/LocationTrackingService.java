@@ -1,9 +1,6 @@
 package com.evroria.crm.services;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +14,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.evroria.crm.coach.CoachEngine;
@@ -102,26 +98,8 @@ public class LocationTrackingService extends Service implements LocationListener
     @Override public void onProviderDisabled(@NonNull String provider) {}
 
     private Notification createNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = getSystemService(NotificationManager.class);
-            if (nm != null) {
-                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        "Work location", NotificationManager.IMPORTANCE_LOW));
-            }
-        }
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle("Work location on")
-                .setContentText("Used by your work coach during work hours")
-                .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-                .setOngoing(true)
-                .setPriority(NotificationCompat.PRIORITY_LOW);
-        // A tap opens the app.
-        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (open != null) {
-            b.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        }
-        return b.build();
+        return GlobalCallMonitorService.ongoing(this, CHANNEL_ID, "Work location", "Work location on",
+                "Used by your work coach during work hours", android.R.drawable.ic_menu_mylocation);
     }
 
     @Override
