@@ -201,9 +201,6 @@ final class HomeApi {
         }
         long day = Store.dayStart(now, back);
         String date = Store.ist(day).substring(0, 10);
-        String note = "";
-        for (JSONObject n : st.where("report_notes", n -> me.equals(n.optString("user_id"))
-                && n.optString("day").startsWith(date))) note = n.optString("note");
         List<JSONObject> board = board(st, back == 0 ? "today" : "yesterday", now);
         int target = r.user.optInt("daily_call_target", 0);
         int overdue = followups(st, me, 0, Math.min(now, Store.dayStart(now, back + 1)));
@@ -216,7 +213,7 @@ final class HomeApi {
         if (overdue > 0) reasons.put(overdue + (overdue == 1 ? " follow-up overdue" : " follow-ups overdue"));
         JSONObject mine = new JSONObject().put("calls", t.calls).put("connected", t.connected).put("talk_time", t.talk)
                 .put("followups_due", due).put("rating", rating).put("rank", rankOf(board, me))
-                .put("wins", wins).put("reasons", reasons).put("conversions", t.conversions).put("admin_note", note);
+                .put("wins", wins).put("reasons", reasons).put("conversions", t.conversions).put("admin_note", TeamApi.noteOf(st, me, date));
         return Server.Response.ok(new JSONObject().put("day", date)
                 .put("team_size", board.size()).put("me", mine));
     }

@@ -115,9 +115,7 @@ final class TeamApi {
             if (a.optInt("conversions") > 0) wins.put(a.optInt("conversions") + " conversions");
             if (target > a.optInt("calls")) reasons.put((target - a.optInt("calls")) + " calls short of the target of " + target);
             if (a.optInt("followups_overdue") > 0) reasons.put(PerformanceApi.overdue(a.optInt("followups_overdue")));
-            String note = "";
-            for (JSONObject n : st.where("report_notes", n -> a.optString("user_id").equals(n.optString("user_id"))
-                    && n.optString("day").startsWith(day))) note = n.optString("note");
+            String note = noteOf(st, a.optString("user_id"), day);
             agents.put(a.put("rank", ++rank).put("rating", rating).put("target_calls", target)
                     .put("ai_score", JSONObject.NULL).put("wins", wins).put("reasons", reasons).put("admin_note", note));
             calls += a.optInt("calls");
@@ -161,5 +159,13 @@ final class TeamApi {
             if (last == null || at.compareTo(last) > 0) last = at;
         }
         return last == null ? JSONObject.NULL : last;
+    }
+
+    /** The manager's note on a user's report for a day ("yyyy-MM-dd"), or "". */
+    static String noteOf(Store st, String userId, String day) {
+        String note = "";
+        for (JSONObject n : st.where("report_notes", n -> userId.equals(n.optString("user_id"))
+                && n.optString("day").startsWith(day))) note = n.optString("note");
+        return note;
     }
 }
