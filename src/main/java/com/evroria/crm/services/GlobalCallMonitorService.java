@@ -38,6 +38,7 @@ import com.evroria.crm.utils.FgsType;
 import com.evroria.crm.utils.PendingOutcomes;
 import com.evroria.crm.utils.PipelineStore;
 import com.evroria.crm.utils.PostCallGate;
+import com.evroria.crm.utils.PresenceReporter;
 import com.evroria.crm.utils.RecordingQueue;
 
 import org.json.JSONArray;
@@ -210,6 +211,7 @@ public class GlobalCallMonitorService extends Service {
         if (state == TelephonyManager.CALL_STATE_IDLE) {
             if (!lineUp) return;
             lineUp = false;
+            PresenceReporter.report(this, "available");
             CoachEngine.get(this).signal("call_idle", null);
             if (recorderOn) {
                 recorderOn = false;
@@ -228,6 +230,7 @@ public class GlobalCallMonitorService extends Service {
             lineStartMs = System.currentTimeMillis();
             CoachEngine.get(this).signal("call_start", null);
         }
+        if (state == TelephonyManager.CALL_STATE_OFFHOOK) PresenceReporter.report(this, "on_call");
         if (state == TelephonyManager.CALL_STATE_OFFHOOK && !recorderOn && !isCrmCall()
                 && CallRecorder.isEnabled(this)) {
             recorderOn = true;

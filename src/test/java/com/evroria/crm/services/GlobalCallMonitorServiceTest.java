@@ -98,6 +98,25 @@ public class GlobalCallMonitorServiceTest {
     }
 
     @Test
+    public void theAgentIsReportedOnCallWhileTheLineIsUpAndAvailableAfter() throws Exception {
+        java.lang.reflect.Field last = com.evroria.crm.utils.PresenceReporter.class.getDeclaredField("lastStatus");
+        last.setAccessible(true);
+        last.set(null, null);
+        GlobalCallMonitorService.startIfLoggedIn(app);
+        ServiceController<GlobalCallMonitorService> c = Robolectric.buildService(GlobalCallMonitorService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, PHONE);
+        assertTrue(StandIn.waitFor(() -> s.last("POST", "/mobile/heartbeat") != null));
+        JSONObject beat = new JSONObject(s.last("POST", "/mobile/heartbeat").body);
+        assertEquals("on_call", beat.getString("status"));
+        assertEquals("service", beat.getString("source"));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, PHONE);
+        assertTrue(StandIn.waitFor(() -> s.last("POST", "/mobile/heartbeat").body.contains("\"available\"")));
+        c.destroy();
+    }
+
+    @Test
     public void trackerCallsAreNotPagedAndALeadThatKeepsNotAnsweringNeedsADecision() throws Exception {
         GlobalCallMonitorService.setCrmCallActive(app, true, PHONE);
         long t = System.currentTimeMillis() - 60_000;
