@@ -157,13 +157,26 @@ public class MainActivity extends AppCompatActivity {
                 activeFragment = dashboardFragment;
             } else {
                 // Restored start: the FragmentManager has already re-attached the tagged
-                // fragments. Only the restored tab is shown and the others are hidden.
+                // fragments. Only the restored tab is shown, unless a restored sub-screen
+                // covers it, and the others are hidden.
                 activeFragment = getFragmentForId(currentTab);
                 
+                // Sub-screens left open are found again by the tags openSubScreen gave them.
+                Fragment sub = fragmentManager.findFragmentByTag("sub_screen");
+                for (int i = 1; sub != null; i++) {
+                    Fragment next = fragmentManager.findFragmentByTag("sub_screen_" + i);
+                    if (next == null) subScreenFragment = sub;
+                    else subScreenStack.push(sub);
+                    sub = next;
+                }
+                if (subScreenFragment != null && bottomNavigation != null) {
+                    bottomNavigation.setVisibility(View.GONE);
+                }
+
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 Fragment[] fragments = {dashboardFragment, leadsFragment, dialerFragment, followUpsFragment, moreFragment};
                 for (Fragment f : fragments) {
-                    if (f != null && f == activeFragment) ft.show(f);
+                    if (f != null && f == activeFragment && subScreenFragment == null) ft.show(f);
                     else if (f != null) ft.hide(f);
                 }
                 ft.commitAllowingStateLoss();

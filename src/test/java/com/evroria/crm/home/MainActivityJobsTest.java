@@ -214,6 +214,31 @@ public class MainActivityJobsTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test public void subScreensOpenWhenThePhoneTurnsStayOpenAndBackClosesThem() {
+        s = Home.signedIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
+        ActivityController<MainActivity> c = Home.start();
+        c.get().switchToTab(R.id.nav_leads);
+        c.get().openSubScreen(new CoachFragment(), "Coach");
+        c.get().openSubScreen(new com.evroria.crm.fragments.CallLogsFragment(), "Call Logs");
+        StandIn.waitFor(() -> true);
+        MainActivity a = c.recreate().get();
+        StandIn.waitFor(() -> true);
+        BottomNavigationView nav = a.findViewById(R.id.bottom_nav);
+        assertTrue(a.isSubScreenOpen());
+        assertEquals(View.GONE, nav.getVisibility());
+        assertFalse(Home.frag(a, "frag_leads").isVisible());
+        assertTrue(Home.frag(a, "sub_screen_1").isVisible());
+        a.onBackPressed();
+        StandIn.waitFor(() -> true);
+        assertTrue(Home.frag(a, "sub_screen").isVisible());
+        assertEquals(View.GONE, nav.getVisibility());
+        a.onBackPressed();
+        StandIn.waitFor(() -> true);
+        assertFalse(a.isSubScreenOpen());
+        assertEquals(View.VISIBLE, nav.getVisibility());
+        assertTrue(Home.frag(a, "frag_leads").isVisible());
+    }
+
     @Test public void aCoachNotificationOpensTheTabItNames() throws Exception {
         s = Home.signedIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
