@@ -259,8 +259,6 @@ public class PostCallActivity extends AppCompatActivity {
         // setIntent must come first because extractCallData reads getIntent(). It overwrites every
         // call field with the new intent's values.
         setIntent(intent);
-        // Clear the lead-name box so another call never inherits this call's typed name
-        if (etLeadName != null) etLeadName.setText("");
         extractCallData();
         String newKey = com.evroria.crm.utils.CallStatusRules.popupKey(
                 phoneNumber, com.evroria.crm.utils.CallStatusRules.bestStart(
@@ -272,7 +270,7 @@ public class PostCallActivity extends AppCompatActivity {
         }
         // A different call while this form is open: keep the form, restore its
         // call data, and surface the arrived call as a notification.
-        if (!isSubmitting && pendingFirstIntent != null) {
+        if (pendingFirstIntent != null) {
             notifyLater(intent);
             setIntent(pendingFirstIntent);
             extractCallData();
@@ -299,6 +297,8 @@ public class PostCallActivity extends AppCompatActivity {
             finish();
             return;
         }
+        // Clear the lead-name box so another call never inherits this call's typed name
+        if (etLeadName != null) etLeadName.setText("");
         displayCallDetails();
         // buildOutcomeFlow inside loadDispositions also clears the selection. This call
         // additionally disables the submit button until a card is picked.
@@ -462,7 +462,7 @@ public class PostCallActivity extends AppCompatActivity {
             }
             boolean hasLead = leadId != null && !leadId.isEmpty();
             if (cbPersonalCall != null) { cbPersonalCall.setVisibility(View.GONE); cbPersonalCall.setChecked(false); }
-            dialBackAfterSave = false;
+            dialBackAfterSave = "default_callback_now".equals(selectedDispositionId);
             refreshSubmitButtons();
             if (!hasLead) lookupLeadOnServer(); // bind a lead by phone number
             updateLeadNameFieldVisibility(); // show the name field only when no lead

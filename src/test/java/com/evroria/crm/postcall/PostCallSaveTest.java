@@ -312,6 +312,19 @@ public class PostCallSaveTest extends PostCallBase {
     }
 
     @Test
+    public void theSameCallReBroadcastKeepsTheTypedNameAndTheCallBack() throws Exception {
+        Intent it = monitorPopup("82", "9812000007", CallLog.Calls.MISSED_TYPE, 0);
+        ActivityController<PostCallActivity> c = open(it);
+        PostCallActivity a = c.get();
+        ((EditText) view(a, R.id.et_lead_name)).setText("Farah Khan");
+        pick(a, "Call back now");
+        c.newIntent(it);   // the same call again: the agent's work stays
+
+        assertEquals("Farah Khan", text(a, R.id.et_lead_name));
+        assertEquals("Save & call back", text(a, R.id.btn_submit));
+    }
+
+    @Test
     public void zeroTalkTimeHealsFromTheCallLog() throws Exception {
         Intent it = trackerIntent("L1", "Neha Kulkarni", "9876500001", 0, false, "cid-s10");
         PostCallActivity a = open(it).get();
