@@ -581,10 +581,11 @@ public class CallLogAdapter
         private static String formatRelative(String raw) {
             if (raw == null || raw.isEmpty()) return "";
             final String[] patterns = {
+                    "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+                    "yyyy-MM-dd'T'HH:mm:ssXXX",
+                    "yyyy-MM-dd HH:mm:ssXXX",
                     "yyyy-MM-dd HH:mm:ss",
                     "yyyy-MM-dd'T'HH:mm:ss",
-                    "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-                    "yyyy-MM-dd'T'HH:mm:ssXXX",
                     "yyyy-MM-dd HH:mm",
                     "yyyy-MM-dd"
             };

@@ -17,6 +17,7 @@ import com.evroria.crm.fragments.CallLogsFragment;
 import com.evroria.crm.testing.StandIn;
 import com.evroria.crm.utils.RecordingPlayer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,6 +75,15 @@ public class CallLogsTest extends AppTest {
         assertEquals(Arrays.asList("Rita Sen", "Om Prakash", "9123456780"), names());
         assertEquals("3 calls · 3 min talk time", total());
         assertEquals(Arrays.asList("No answer", "Interested", "No answer"), texts(list, R.id.call_disposition));
+    }
+
+    @Test
+    public void aUtcCallTimeShowsInLocalTime() throws Exception {
+        fixture(NINA, NINA_PASSWORD);
+        JSONObject om = store().find("calls", "CN1");
+        om.put("called_at", om.getString("called_at").substring(0, 10) + "T04:30:00.000Z");
+        openCallLogs();
+        assertEquals("9876500021 · Yesterday 10:00", texts(list, R.id.call_meta).get(1));
     }
 
     @Test
