@@ -193,8 +193,8 @@ public class FollowUpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Missing or unparseable times sort last. Collections.sort is stable, so equal times keep
         // their input order. Each comparison parses both values again.
         Collections.sort(sorted, (a, b) -> {
-            Date da = parseScheduledAt(a.optString("scheduled_at", ""));
-            Date db = parseScheduledAt(b.optString("scheduled_at", ""));
+            Date da = a == null ? null : parseScheduledAt(a.optString("scheduled_at", ""));
+            Date db = b == null ? null : parseScheduledAt(b.optString("scheduled_at", ""));
             if (da == null && db == null) return 0;
             if (da == null) return 1;
             if (db == null) return -1;
