@@ -172,10 +172,11 @@ public final class LineSessionEngine {
             // With no tracker number, any unblocked and unprompted primary is prompted, our dial
             // included. trackerOwned is set even for a blocked primary or one during another call.
             if (!primaryAlreadyPrompted && !p.blocked() && !p.duringOtherCall
-                    && (thisAppNumber == null || !ourDial)) {
+                    && (thisAppNumber == null || thisAppNumber.isEmpty() || !ourDial)) {
                 d.prompt = p;
                 d.promptFromDialer = ourDial && p.dialerSessionId != null;
-            } else if (!primaryAlreadyPrompted && thisAppNumber != null && ourDial) {
+            } else if (!primaryAlreadyPrompted && thisAppNumber != null && !thisAppNumber.isEmpty()
+                    && ourDial) {
                 // the tracker's own dial is left to the tracker
                 d.trackerOwned = p;
             }
