@@ -202,7 +202,7 @@ public final class CoachNotifier {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setCategory(NotificationCompat.CATEGORY_REMINDER)
                     .setAutoCancel(true)
-                    .setOnlyAlertOnce(true)
+                    .setOnlyAlertOnce(headsUp)
                     .setTimeoutAfter(headsUp ? 2L * 60_000L : 10L * 60_000L)
                     .setContentIntent(openAppIntent());
 
@@ -323,11 +323,10 @@ public final class CoachNotifier {
             b.setPackage(app.getPackageName());
             b.putExtra("minutes", minutes);
             b.putExtra("reason", "nudge");
-            // The request code is fixed and the action and package are the same on every call, so
-            // all break actions refer to one PendingIntent. FLAG_UPDATE_CURRENT rewrites its
-            // extras each time.
+            // The request code depends on the break length, so each length has its own
+            // PendingIntent. FLAG_UPDATE_CURRENT rewrites its extras each time.
             return PendingIntent.getBroadcast(
-                    app, REQ_BREAK, b,
+                    app, REQ_BREAK + minutes, b,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Throwable t) {
             Log.w(TAG, "breakIntent failed: " + t.getMessage());

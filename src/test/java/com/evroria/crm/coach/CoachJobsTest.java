@@ -161,6 +161,18 @@ public class CoachJobsTest {
         assertFalse(e.snapshot().optBoolean("in_work_hours"));
     }
 
+    @Test public void theNudgesBreakKeepsItsLengthAfterABreakOverNotice() {
+        CoachEngine e = boot(true);
+        tick(0);
+        tick(16 * MIN);
+        Notification nudge = notification("Evroria Coach: time to dial");
+        new CoachNotifier(app).showBreakOver(15, false);   // a later notice offers "5 more min"
+        app.sendBroadcast(shadowOf(nudge.actions[1].actionIntent).getSavedIntent());   // "Take a 10-min break"
+        StandIn.waitFor(() -> true);
+        assertTrue(e.isOnBreak());
+        assertEquals(10, e.snapshot().optInt("break_left_minutes"));
+    }
+
     @Test public void locationFixesOutsideTheOfficeStartAnOutsideStretch() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         CoachEngine e = boot(true);
