@@ -109,6 +109,7 @@ public class DashboardFragment extends Fragment {
     private String currentPeriod = "today"; // today, yesterday, 7days, 30days
     private String leaderboardPeriod = LB_TODAY; // today | week | month
     private int leaderboardRequestSeq = 0; // drop stale (out-of-order) leaderboard responses
+    private int dashboardRequestSeq = 0; // drop stale (out-of-order) dashboard responses
 
     /** Cap on leaderboard rows rendered (the rest summarized as "and N more"). */
     private static final int MAX_LEADERBOARD_ROWS = 8;
@@ -918,10 +919,12 @@ public class DashboardFragment extends Fragment {
         if (processId != null && !processId.isEmpty()) {
             endpoint += "&process_id=" + processId;
         }
+        final int seq = ++dashboardRequestSeq;
         
         apiClient.get(endpoint, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (seq != dashboardRequestSeq) return; // stale (period switched)
                 try {
                     if (!isAdded()) return;
 
@@ -971,10 +974,12 @@ public class DashboardFragment extends Fragment {
         String talktimePeriod = "today";
         if ("7days".equals(currentPeriod)) talktimePeriod = "7days";
         else if ("30days".equals(currentPeriod)) talktimePeriod = "30days";
+        final int seq = dashboardRequestSeq;
         
         apiClient.get("/mobile/talktime?period=" + talktimePeriod, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (seq != dashboardRequestSeq) return; // stale (period switched)
                 try {
                     if (!isAdded()) return;
 
