@@ -903,17 +903,26 @@ public class MoreFragment extends Fragment {
     private void performLogout() {
         // The local sign-out runs on both success and error, so the user is logged out even when
         // the server can't be reached.
+        final Context appContext = requireContext().getApplicationContext();
         apiClient.post("/mobile/logout", new JSONObject(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                completeLogout();
+                finishLogout(appContext);
             }
 
             @Override
             public void onError(String error) {
-                completeLogout();
+                finishLogout(appContext);
             }
         });
+    }
+
+    private void finishLogout(Context appContext) {
+        if (isAdded()) { completeLogout(); return; }
+        prefsManager.signOutKeepSettings();
+        Intent intent = new Intent(appContext, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        appContext.startActivity(intent);
     }
 
     private void completeLogout() {

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -275,5 +276,27 @@ public class MoreJobsTest {
         more();
         assertEquals("Sales executive", text(R.id.tv_user_role));
         assertNull(v.findViewWithTag("v25_tools"));
+    }
+
+    @Test public void signOutEndsTheSessionEvenWhenThePhoneTurnsBeforeTheServerAnswers() {
+        s = Home.signedIn(StandIn.AGENT, StandIn.AGENT_PASSWORD);
+        ActivityController<MainActivity> c = Home.start();
+        c.get().switchToTab(R.id.nav_more);
+        StandIn.waitFor(() -> true);
+        Home.frag(c.get(), "frag_more").getView().findViewById(R.id.btn_logout).performClick();
+        AlertDialog d = (AlertDialog) Home.dialog("Are you sure you want to logout?");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only "Yes" and the dismiss run: the request is out, its answer waits on the main looper.
+        while (d.isShowing()) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        c.recreate();
+        assertTrue(StandIn.waitFor(() -> !PrefsManager.getInstance(app).isLoggedIn()));
+        assertEquals("{}", s.last("POST", "/mobile/logout").body);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("ApiClient").stream().noneMatch(l -> l.throwable != null));
+        boolean login = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            login |= new android.content.ComponentName(app, LoginActivity.class).equals(i.getComponent())
+                    && i.getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+        assertTrue(login);
     }
 }
