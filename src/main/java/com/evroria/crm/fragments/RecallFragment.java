@@ -62,6 +62,7 @@ public class RecallFragment extends ManagerScreenFragment {
     private boolean neverOnly = false;
     private boolean talkedOnly = false;
     private String sort = "recent";
+    private boolean reloadPending = false;
 
     private JSONObject summary;
     private final List<JSONObject> rows = new ArrayList<>();
@@ -98,9 +99,10 @@ public class RecallFragment extends ManagerScreenFragment {
 
     @Override
     protected void load() {
-        // Only one request runs at a time. A call made while one is running returns without
-        // fetching.
-        if (loading) return;
+        // Only one request runs at a time. A call made while one is running is queued and
+        // fetched once that request ends.
+        if (loading) { reloadPending = true; return; }
+        reloadPending = false;
         setLoading(true);
         String url = "/mobile/followups/history?from=" + from + "&to=" + to
                 + "&status=" + status
@@ -115,6 +117,7 @@ public class RecallFragment extends ManagerScreenFragment {
                 // Loading is cleared before render so that an empty result shows the empty
                 // message, not "Loading…".
                 setLoading(false);
+                if (reloadPending) { load(); return; }
                 // Rows are cleared even when "data" is missing. summary is replaced only when
                 // "data" is present.
                 rows.clear();
@@ -135,6 +138,7 @@ public class RecallFragment extends ManagerScreenFragment {
                 if (!isAdded()) return;
                 setLoading(false);
                 Toast.makeText(requireContext(), error, Toast.LENGTH_SHORT).show();
+                if (reloadPending) { load(); return; }
                 // On error the previous rows stay and are drawn again.
                 render();
             }
