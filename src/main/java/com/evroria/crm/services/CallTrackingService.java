@@ -464,6 +464,9 @@ public class CallTrackingService extends Service {
 
     private void registerPhoneStateListener() {
         try {
+            if (phoneCallListener != null) {
+                telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+            }
             phoneCallListener = new PhoneCallListener();
             telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
             Log.d(TAG, "PhoneStateListener registered (API < 31)");
@@ -474,6 +477,9 @@ public class CallTrackingService extends Service {
 
     private void registerTelephonyCallback() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (telephonyCallback != null) {
+                try { telephonyManager.unregisterTelephonyCallback(telephonyCallback); } catch (Exception ignored) {}
+            }
             telephonyCallback = new MyTelephonyCallback();
             try {
                 // The main executor keeps these callbacks on the same thread as the handler.
@@ -716,6 +722,11 @@ public class CallTrackingService extends Service {
         // Find THIS call among the session's CallLog rows.
         // Verdicts: 3 = a call is still live, 1 = no dialled row yet,
         // 2 = the ended call was not the dialled number.
+        // A newer call has reset the per-call fields; the call monitor attributes this session.
+        if (callStartMs != callStartTime) {
+            GlobalCallMonitorService.requestSessionScan(callStartMs, callEndMs);
+            return;
+        }
         List<CallSessionRules.Row> sessionRows = sessionRowsSince(callStartMs - 5_000);
         // The window starts 5 s before the locally recorded start, so a CallLog row stamped
         // slightly before callStartTime is still included.
