@@ -1587,10 +1587,10 @@ public class PostCallActivity extends AppCompatActivity {
                 form.addView(subHint("They asked never to be called again. The number is blocked for everyone in the company. Only “not interested right now”? Choose “Not interested now” instead."));
                 {
                     etDncReason = makeInput("Reason for DNC (required)");
-                    final EditText _reason = etDncReason;
+                    final EditText reasonField = etDncReason;
                     for (final String dncR : DNC_QUICK_REASONS) {
                         TextView rc = makeChoiceChip(dncR);
-                        rc.setOnClickListener(v -> { _reason.setText(dncR); _reason.setSelection(dncR.length()); });
+                        rc.setOnClickListener(v -> { reasonField.setText(dncR); reasonField.setSelection(dncR.length()); });
                         form.addView(rc);
                     }
                     form.addView(etDncReason);
@@ -2232,9 +2232,9 @@ public class PostCallActivity extends AppCompatActivity {
             }
             // Sale closed → structured sale object
             if ("default_sale_closed".equals(selectedDispositionId)) {
-                String amt2 = etConversionAmount != null ? etConversionAmount.getText().toString().trim() : "";
+                String amountText = etConversionAmount != null ? etConversionAmount.getText().toString().trim() : "";
                 double amtVal = 0;
-                try { amtVal = Double.parseDouble(amt2); } catch (Exception ignore) {}
+                try { amtVal = Double.parseDouble(amountText); } catch (Exception ignore) {}
                 org.json.JSONObject sale = new org.json.JSONObject();
                 sale.put("amount", amtVal);
                 if (etSalePlan != null && !etSalePlan.getText().toString().trim().isEmpty())

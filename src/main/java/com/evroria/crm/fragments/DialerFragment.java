@@ -1535,7 +1535,7 @@ public class DialerFragment extends Fragment {
         String id = lead.optString("lead_id", lead.optString("id", ""));
         // Queue row fields override the stored lead.
         org.json.JSONObject view = new org.json.JSONObject();
-        org.json.JSONArray pls = new org.json.JSONArray();
+        org.json.JSONArray pipelines = new org.json.JSONArray();
         try {
             org.json.JSONObject stored = com.evroria.crm.utils.PipelineStore.lead(requireContext(), id);
             // The stored lead is copied through its JSON text so the merge below does not modify
@@ -1547,14 +1547,14 @@ public class DialerFragment extends Fragment {
                 // JSON null values in the queue row do not overwrite stored fields.
                 if (!lead.isNull(k)) view.put(k, lead.opt(k));
             }
-            pls = com.evroria.crm.utils.PipelineStore.pipelines(requireContext());
+            pipelines = com.evroria.crm.utils.PipelineStore.pipelines(requireContext());
         } catch (Throwable ignored) {}
-        org.json.JSONObject pl = PipelineOutcomes.findPipeline(pls,
+        org.json.JSONObject pl = PipelineOutcomes.findPipeline(pipelines,
                 view.optString("pipeline_id", ""));
         String hint = PipelineOutcomes.cycleOrHint(view, pl, System.currentTimeMillis());
         // Without a known pipeline, any recycle pipeline makes a fetch worthwhile.
         boolean mayBeRecycle = pl != null ? PipelineOutcomes.isRecycle(pl)
-                : PipelineOutcomes.anyRecycle(pls);
+                : PipelineOutcomes.anyRecycle(pipelines);
         if (mayBeRecycle && !id.isEmpty() && !"null".equals(id)
                 && apiClient != null && cycleFetched.add(id)) {
             fetchCycle(id);

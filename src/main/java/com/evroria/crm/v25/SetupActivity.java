@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class SetupActivity extends AppCompatActivity {
 
     private String mode;
-    private JSONObject q;        // hosted question set (cached: never re-fetched mid-run)
+    private JSONObject questions;        // hosted question set (cached: never re-fetched mid-run)
     private int step = 0;
 
     // collected answers (survive Back)
@@ -75,7 +75,7 @@ public class SetupActivity extends AppCompatActivity {
         if ("new".equals(mode)) {
             api.get("/setup/questions", new ApiClient.ApiCallback() {
                 @Override public void onSuccess(JSONObject r) {
-                    q = r.optJSONObject("data");
+                    questions = r.optJSONObject("data");
                     // A new company starts with one choice in each single-choice set so that
                     // first() always has a value to show and send. A rerun gets the same defaults
                     // from the fallbacks below.
@@ -89,7 +89,7 @@ public class SetupActivity extends AppCompatActivity {
                 @Override public void onSuccess(JSONObject r) {
                     JSONObject d = r.optJSONObject("data");
                     if (d == null) { fail("Could not load setup"); return; }
-                    q = d.optJSONObject("questions");
+                    questions = d.optJSONObject("questions");
                     JSONObject a = d.optJSONObject("answers");
                     if (a != null) {
                         JSONObject co = a.optJSONObject("company");
@@ -150,7 +150,7 @@ public class SetupActivity extends AppCompatActivity {
         List<String[]> out = new ArrayList<>();
         // A missing key, or no question set, gives an empty option list, so the chips render with
         // nothing to pick.
-        JSONArray a = q == null ? null : q.optJSONArray(key);
+        JSONArray a = questions == null ? null : questions.optJSONArray(key);
         if (a != null) for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.optJSONObject(i);
             out.add(new String[]{o.optString("key"), o.optString("label")});
@@ -163,7 +163,7 @@ public class SetupActivity extends AppCompatActivity {
      * chosen or the key is not in the question set.
      */
     private JSONObject industryObj() {
-        JSONArray a = q.optJSONArray("industries");
+        JSONArray a = questions.optJSONArray("industries");
         for (int i = 0; a != null && i < a.length(); i++)
             if (a.optJSONObject(i).optString("key").equals(first(industry))) return a.optJSONObject(i);
         return null;
@@ -173,7 +173,7 @@ public class SetupActivity extends AppCompatActivity {
 
     private void render() {
         root.removeAllViews();
-        JSONArray steps = q.optJSONArray("steps");
+        JSONArray steps = questions.optJSONArray("steps");
         // Without a "steps" array, six steps are assumed. That is steps 0–4 plus the summary
         // handled by the default case, and the titles stay blank.
         int n = steps == null ? 6 : steps.length();
@@ -203,7 +203,7 @@ public class SetupActivity extends AppCompatActivity {
             }
             case 1: { // industry, with a free-text field for "other"
                 List<String[]> ind = new ArrayList<>();
-                JSONArray a = q.optJSONArray("industries");
+                JSONArray a = questions.optJSONArray("industries");
                 for (int i = 0; a != null && i < a.length(); i++)
                     ind.add(new String[]{a.optJSONObject(i).optString("key"), a.optJSONObject(i).optString("label")});
                 final TextView hint = Ui.small(this, "");
@@ -275,8 +275,8 @@ public class SetupActivity extends AppCompatActivity {
                 if (!help.isEmpty()) body.addView(Ui.small(this, help), Ui.matchWrap(4, this));
                 body.addView(Ui.label(this, "Your lists"), Ui.matchWrap(12, this));
                 body.addView(Ui.chips(this, opts("calling"), false, calling, () -> render()));
-                String h2 = helpOf("calling", first(calling));
-                if (!h2.isEmpty()) body.addView(Ui.small(this, h2), Ui.matchWrap(4, this));
+                String callingHelp = helpOf("calling", first(calling));
+                if (!callingHelp.isEmpty()) body.addView(Ui.small(this, callingHelp), Ui.matchWrap(4, this));
                 break;
             }
             default: { // summary
@@ -331,7 +331,7 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private String helpOf(String key, String k) {
-        JSONArray a = q.optJSONArray(key);
+        JSONArray a = questions.optJSONArray(key);
         for (int i = 0; a != null && i < a.length(); i++)
             if (a.optJSONObject(i).optString("key").equals(k)) return nz(a.optJSONObject(i).optString("help", ""));
         return "";
