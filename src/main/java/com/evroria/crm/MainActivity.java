@@ -653,14 +653,13 @@ public class MainActivity extends AppCompatActivity {
             apiClient.post("/mobile/heartbeat", body, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(org.json.JSONObject response) {
-                    JSONObject data0 = response.optJSONObject("data");
+                    JSONObject data = response.optJSONObject("data");
                     // These two calls store server state and run before the finishing check, so a
                     // late answer is still recorded.
-                    com.evroria.crm.utils.CallKeys.observe(MainActivity.this, data0, hbSentAt);
+                    com.evroria.crm.utils.CallKeys.observe(MainActivity.this, data, hbSentAt);
                     // Runs even when the activity is finishing.
-                    com.evroria.crm.capture.CaptureSummary.onHeartbeatAnswer(MainActivity.this, data0);
+                    com.evroria.crm.capture.CaptureSummary.onHeartbeatAnswer(MainActivity.this, data);
                     if (isFinishing() || isDestroyed()) return;
-                    JSONObject data = data0;
                     if (data != null) {
                         // A missing count is treated as 0, which hides the follow-up badge.
                         int pendingFu = data.optInt("pending_followups", 0);

@@ -1857,8 +1857,7 @@ public class PostCallActivity extends AppCompatActivity {
                         String ct = com.evroria.crm.utils.CallTextRules.directionForLogType(rc.getInt(2));
                         // a missed/rejected row is not a talked call
                         if ("missed".equals(ct) || "rejected".equals(ct)) return 0;
-                        int d = Math.max(0, rc.getInt(0));
-                        return d;
+                        return Math.max(0, rc.getInt(0));
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "row by id: " + e.getMessage());
@@ -1944,7 +1943,7 @@ public class PostCallActivity extends AppCompatActivity {
     // Quick follow-up picks → set followupDateTime and show the summary
     private void setupQuickFollowupPicks() {
         try {
-            quickFollowupGroup = (ChipGroup) findViewById(R.id.fu_quick_group);
+            quickFollowupGroup = findViewById(R.id.fu_quick_group);
             View c1h = findViewById(R.id.chip_fu_1h);
             View cTom = findViewById(R.id.chip_fu_tomorrow);
             View c3d = findViewById(R.id.chip_fu_3d);

@@ -866,7 +866,7 @@ public class DashboardFragment extends Fragment {
         Context c = requireContext();
         // The strip is found by tag and reused. It is created and inserted directly under the hero
         // only on the first render.
-        LinearLayout strip = (LinearLayout) parent.findViewWithTag("v25_strip");
+        LinearLayout strip = parent.findViewWithTag("v25_strip");
         if (strip == null) {
             strip = Ui.column(c, 0);
             strip.setTag("v25_strip");

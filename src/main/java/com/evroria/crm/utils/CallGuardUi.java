@@ -140,8 +140,7 @@ public final class CallGuardUi {
             ApiClient.getInstance(ctx).get(url, new ApiClient.ApiCallback() {
                 @Override public void onSuccess(JSONObject response) {
                     if (!done.compareAndSet(false, true)) return;
-                    final Handler mh = h;
-                    mh.removeCallbacks(timeout);
+                    h.removeCallbacks(timeout);
                     CallGuard.Decision d = base;
                     try {
                         JSONObject data = response != null ? response.optJSONObject("data") : null;
