@@ -80,7 +80,7 @@ public class CoachJobsTest {
     /** One engine tick, after moving the coach clock on. */
     private void tick(long plusMs) {
         t[0] += plusMs;
-        Home.idle(60_000);
+        Home.idle(MIN);
         StandIn.waitFor(() -> true);
     }
 
@@ -104,7 +104,7 @@ public class CoachJobsTest {
                 if (uploaded(type)) return true;
                 StandIn.waitFor(() -> true);
             }
-            Home.idle(60_000);
+            Home.idle(MIN);
         }
         return uploaded(type);
     }
