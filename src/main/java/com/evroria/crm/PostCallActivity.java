@@ -268,43 +268,15 @@ public class PostCallActivity extends AppCompatActivity {
             Log.d(TAG, "onNewIntent for the same call — keeping the agent's selection");
             return;
         }
-        // A different call while this form is open: keep the form, restore its
-        // call data, and surface the arrived call as a notification.
-        if (pendingFirstIntent != null) {
-            notifyLater(intent);
-            setIntent(pendingFirstIntent);
-            extractCallData();
-            android.widget.Toast.makeText(this,
-                    "Another call was saved — add its outcome from the notification",
-                    android.widget.Toast.LENGTH_LONG).show();
-            return;
-        }
-        // Switching calls: rowDateMs belonged to the previous call's call-log row, so it must go
-        // back to 0. Otherwise bestStart and the self-heal retry check would use the old row.
-        popupKey = newKey;
-        rowDateMs = 0;
-        clientCallId = intent.getStringExtra("client_call_id") != null
-                ? intent.getStringExtra("client_call_id")
-                : java.util.UUID.randomUUID().toString();
-        // Consumed for the new call before its already-saved check, as in onCreate.
-        com.evroria.crm.utils.PostCallGate.consume(popupKey);
-        // An arrived call that's already saved isn't offered again
-        if (!intent.getBooleanExtra("from_pending_list", false)
-                && com.evroria.crm.utils.HandledCalls.isHandled(this, popupKey)) {
-            android.widget.Toast.makeText(this, "This call is already saved",
-                    android.widget.Toast.LENGTH_SHORT).show();
-            isShowing = false;
-            finish();
-            return;
-        }
-        // Clear the lead-name box so another call never inherits this call's typed name
-        if (etLeadName != null) etLeadName.setText("");
-        displayCallDetails();
-        // buildOutcomeFlow inside loadDispositions also clears the selection. This call
-        // additionally disables the submit button until a card is picked.
-        resetDispositionSelection();
-        loadDispositions();
-        dismissNotification();
+        // A different call while this form is open, even mid-submit or during the next-call
+        // countdown: keep the form, restore its call data, and surface the arrived call as a
+        // notification.
+        notifyLater(intent);
+        setIntent(pendingFirstIntent);
+        extractCallData();
+        android.widget.Toast.makeText(this,
+                "Another call was saved — add its outcome from the notification",
+                android.widget.Toast.LENGTH_LONG).show();
     }
 
     // A call arrived while the form was open — post a notification to add its
