@@ -907,32 +907,25 @@ public class MoreFragment extends Fragment {
         apiClient.post("/mobile/logout", new JSONObject(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                finishLogout(appContext);
+                completeLogout(appContext);
             }
 
             @Override
             public void onError(String error) {
-                finishLogout(appContext);
+                completeLogout(appContext);
             }
         });
     }
 
-    private void finishLogout(Context appContext) {
-        if (isAdded()) { completeLogout(); return; }
+    private void completeLogout(Context appContext) {
+        // Settings are kept while the session is cleared. The new-task and clear-task flags drop
+        // the back stack, so Back cannot return to a signed-in screen. The application context
+        // still starts the sign-in screen when this screen is already gone.
         prefsManager.signOutKeepSettings();
         Intent intent = new Intent(appContext, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         appContext.startActivity(intent);
-    }
-
-    private void completeLogout() {
-        // Settings are kept while the session is cleared. The new-task and clear-task flags drop
-        // the back stack, so Back cannot return to a signed-in screen.
-        prefsManager.signOutKeepSettings();
-        Intent intent = new Intent(requireContext(), LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        requireActivity().finish();
+        if (isAdded()) requireActivity().finish();
     }
 
     /**
