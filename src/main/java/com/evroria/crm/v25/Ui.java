@@ -188,12 +188,13 @@ public final class Ui {
     public static EditText input(Context c, String hint, int type) {
         EditText e = new EditText(c);
         e.setHint(hint);
+        // Only the exact TEXT | MULTI_LINE combination allows several lines. Any other type,
+        // e-mail included, stays single-line. This comes before the input type, so that a
+        // password type keeps the transformation that hides what is typed.
+        e.setSingleLine(type != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE));
         // A type of 0 means plain text.
         e.setInputType(type == 0 ? InputType.TYPE_CLASS_TEXT : type);
         e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        // Only the exact TEXT | MULTI_LINE combination allows several lines. Any other type,
-        // e-mail included, stays single-line.
-        e.setSingleLine(type != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE));
         return e;
     }
 

@@ -3,6 +3,7 @@ package com.evroria.crm.v25;
 import static com.evroria.crm.v25.V25Views.*;
 import static org.junit.Assert.*;
 
+import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 
 import com.evroria.crm.LoginActivity;
@@ -55,6 +56,11 @@ public class SignupActivityTest {
         assertTrue(error(s, "Create account").contains("Your name and a valid e-mail please"));
         field(s, "E-mail").setText("meera@example.test");
         field(s, "Password (8+ characters)").setText("short");
+        // Both password boxes hide what is typed, and stay on one line.
+        for (String box : new String[]{"Password (8+ characters)", "Repeat password"}) {
+            assertTrue(box, field(s, box).getTransformationMethod() instanceof PasswordTransformationMethod);
+            assertEquals(box, 1, field(s, box).getMaxLines());
+        }
         assertTrue(error(s, "Create account").contains("Use at least 8 characters for the password"));
         field(s, "Password (8+ characters)").setText("meera-pass-1");
         field(s, "Repeat password").setText("meera-pass-2");
